@@ -1,0 +1,25 @@
+package com.miritix.mercymutsvene;
+
+/**
+ * Forwards stream track data to the activity.
+ */
+final class Audio546752$16 implements HttpTrackInfoTask.DownloadCallback {
+    final Audio546752 audio;
+    final AudioItem item;
+    Audio546752$16(Audio546752 paramMainActivity, AudioItem paramAudioItem) {
+        audio = paramMainActivity;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackData(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onStatusChanged(String url, int status) {
+        // Only statuses -3 and -1 record the URL. Other statuses are ignored.
+        if (status == -3 || status == -1)
+            audio.lastBadHtml = url;
+    }
+}

@@ -1,0 +1,38 @@
+package com.miritix.mercymutsvene;
+
+final class Audio546754$17
+implements LoadCallback {
+    final Audio546754 this$0;
+    final AudioItem val$temp;
+
+    Audio546754$17(Audio546754 audio, AudioItem audioItem) {
+	             this.this$0 = audio;
+	             this.val$temp = audioItem;
+	         }
+
+    /**
+     * Fills the track-info fields from the item and the loaded tag data, then swaps the progress
+     * dialog 3 for dialog 2.
+     */
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+	             this.this$0.removeDialog(3);
+	             Audio546754.access$5300(this.this$0);
+	             this.this$0.trackInfoTitle = this.val$temp.title;
+	             if (trackInfo != null) {
+	                 this.this$0.trackInfoArtist = trackInfo.artist;
+	                 this.this$0.trackInfoAlbum = trackInfo.album;
+	                 this.this$0.trackInfoYear = trackInfo.year;
+	             } else {
+	                 this.this$0.trackInfoArtist = "";
+	                 this.this$0.trackInfoAlbum = "";
+	                 this.this$0.trackInfoYear = "";
+	             }
+	             this.this$0.trackInfoShoutcast = "";
+	             this.this$0.trackInfoDescription = this.val$temp.description;
+	             Audio546754.access$5100(this.this$0);
+	             this.this$0.showingTrackInfo = true;
+	             Audio546754.access$5500(this.this$0);
+	             this.this$0.showDialog(2);
+	         }
+}

@@ -1,0 +1,32 @@
+package com.miritix.mercymutsvene;
+
+final class Audio546754$18
+implements Runnable {
+    final Audio546754 this$0;
+    final AudioItem val$temp;
+
+    Audio546754$18(Audio546754 audio, AudioItem audioItem) {
+	             this.this$0 = audio;
+	             this.val$temp = audioItem;
+	         }
+
+    /**
+     * Fallback without tag data: only title and description come from the item, all other fields
+     * are cleared before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+	             this.this$0.removeDialog(3);
+	             Audio546754.access$5300(this.this$0);
+	             Audio546754.access$5500(this.this$0);
+	             this.this$0.trackInfoTitle = this.val$temp.title;
+	             this.this$0.trackInfoArtist = "";
+	             this.this$0.trackInfoAlbum = "";
+	             this.this$0.trackInfoYear = "";
+	             this.this$0.trackInfoShoutcast = "";
+	             this.this$0.trackInfoDescription = this.val$temp.description;
+	             Audio546754.access$5100(this.this$0);
+	             this.this$0.showingTrackInfo = true;
+	             this.this$0.showDialog(2);
+	         }
+}

@@ -1,0 +1,29 @@
+package com.miritix.mercymutsvene;
+
+/**
+ * Callback for downloading one AudioItem. On success, the owner receives both the item and the
+ * result.
+ */
+final class Audio546755$16 implements ItemDownloader.DownloadCallback {
+
+	final Audio546755 owner;
+	final AudioItem item;
+	
+	Audio546755$16(Audio546755 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onSuccess(ItemResult result) {
+		Audio546755.access$3300(owner, item, result);
+	}
+	
+	@Override
+	public final void onFailure(String html, int code) {
+		// Only these failure codes keep the received text
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

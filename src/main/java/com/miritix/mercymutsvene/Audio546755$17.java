@@ -1,0 +1,37 @@
+package com.miritix.mercymutsvene;
+
+final class Audio546755$17 implements LoadCallback {
+
+	final Audio546755 owner;
+	final AudioItem item;
+	
+	Audio546755$17(Audio546755 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo info) {
+		// Every trackInfo field is set before showDialog(2). A null TrackInfo blanks artist, album
+		// and year, so values from an earlier item never show.
+		owner.removeDialog(3);
+		Audio546755.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Audio546755.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio546755.access$5500(owner);
+		owner.showDialog(2);
+	}
+	
+}

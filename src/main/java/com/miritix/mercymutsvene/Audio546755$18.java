@@ -1,0 +1,30 @@
+package com.miritix.mercymutsvene;
+
+final class Audio546755$18 implements Runnable {
+
+	final Audio546755 owner;
+	final AudioItem item;
+
+
+	Audio546755$18(Audio546755 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio546755.access$5300(owner);
+		Audio546755.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio546755.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}
