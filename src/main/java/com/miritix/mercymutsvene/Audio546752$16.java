@@ -12,12 +12,12 @@ final class Audio546752$16 implements HttpTrackInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onTrackData(ShoutcastInfo info) {
+    public final void onResult(ItemResult info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL. Other statuses are ignored.
         if (status == -3 || status == -1)
             audio.lastBadHtml = url;

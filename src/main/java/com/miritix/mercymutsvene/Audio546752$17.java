@@ -12,7 +12,7 @@ final class Audio546752$17 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackInfo info) {
+    public final void onLoaded(TrackInfo info) {
         audio.removeDialog(3);
         // Progress updates stop before the fields change and restart once they are set.
         audio.stopProgressUpdate();

@@ -120,7 +120,7 @@ public class Audio546752 extends AndromoActivity
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -288,8 +288,9 @@ public class Audio546752 extends AndromoActivity
             cacheBound = true;
             // The file names are set as soon as the connection is up, before any other call on the
             // cache service.
-            cacheService.setGlobalCacheFilename(CURRENT_AUDIO_FILENAME);
-            cacheService.setCacheFilename(AUDIO_CACHE_SERVICE_FILENAME);
+            cacheService.switchToFile(CURRENT_AUDIO_FILENAME);
+            cacheService.loadAndMerge(AUDIO_CACHE_SERVICE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -299,6 +300,20 @@ public class Audio546752 extends AndromoActivity
             cacheHandle = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and a playlist is there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
 	/**
 	 * Each tick toggles the current-time label, so it alternates visible and invisible. It runs
@@ -496,7 +511,7 @@ public class Audio546752 extends AndromoActivity
 	 * Can be called from a loader callback, so all UI work is posted to the handler. Clearing
 	 * pendingItem first keeps onSaveInstanceState from saving a lookup that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ItemResult info) {
 		pendingTask = null;
 		pendingItem = null;
         if (handler != null) {
@@ -510,9 +525,9 @@ public class Audio546752 extends AndromoActivity
                     // block.
                     String nl = System.getProperty("line.separator");
                     String shoutcast;
-                    // This compares identity with the ShoutcastInfo.empty() sentinel, the same
+                    // This compares identity with the ItemResult.empty() sentinel, the same
                     // test the listener in onPrepareDialog uses before recording lastBadHtml.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != ItemResult.empty()) {
                         Audio546752.this.trackTitle = info.getServerName().length() > 0
                                 ? item.title + nl + nl + info.getServerName()
                                 : item.title;
@@ -617,7 +632,7 @@ public class Audio546752 extends AndromoActivity
 			switch(repeatMode) {
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -666,12 +681,12 @@ public class Audio546752 extends AndromoActivity
 	 * cancelListener2 covers back-press and outside-touch dismissal.
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener2) {
-		new android.support.v7.app.c.a_2(this)
-	         .b(text)
-	         .a(listener)
-	         .b(listener)
-	         .a(cancelListener2)
-	         .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	         .setMessage(text)
+	         .setPositiveButton(android.R.string.ok, listener)
+	         .setNegativeButton(android.R.string.cancel, listener)
+	         .setOnCancelListener(cancelListener2)
+	         .create()
 	         .show();
 	}
 
@@ -772,7 +787,7 @@ public class Audio546752 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A different playlist on the service is left alone. The method returns before
 					// setPlaylist, so that playback continues.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -781,14 +796,14 @@ public class Audio546752 extends AndromoActivity
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the current item is looked up in the new list, first by
 					// item and then by url.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -894,7 +909,7 @@ public class Audio546752 extends AndromoActivity
 			AudioItem selectedItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackNo)) {
-					selectedItem = playlist.itemAt(trackNo);
+					selectedItem = playlist.getItem(trackNo);
 				}
 				if (selectedItem != null) {
 					if (selectedItem.kind.isLive()) {
@@ -1023,6 +1038,24 @@ public class Audio546752 extends AndromoActivity
 		}
 		if (titleView != null) {
 			titleView.setText(title);
+		}
+	}
+
+	/** Shows the current status text again as the track title. */
+	void setTitle() {
+		setTrackTitle(statusText);
+	}
+
+	/** Stops the once-per-second progress chain; startProgressUpdate starts it again. */
+	void stopProgressUpdate() {
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressUpdater);
+		}
+	}
+
+	void startProgressUpdate() {
+		if (progressBar != null && isPlayingThisPlaylist()) {
+			progressBar.postDelayed(progressUpdater, 1000);
 		}
 	}
 
@@ -1195,7 +1228,7 @@ public class Audio546752 extends AndromoActivity
                             firstItem);
                 	if (playlist != null) {
                 		editor.putString(PLAYER_STATE, playlist.playerState.name());
-                		editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                		editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 	}
                     editor.commit();
                 }
@@ -1233,7 +1266,7 @@ public class Audio546752 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         	refreshAnimating = false;
         } else {
         	// When the item's inflated, it will be set to spin.
@@ -1247,7 +1280,7 @@ public class Audio546752 extends AndromoActivity
 	 */
 	private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
 	}
@@ -1380,7 +1413,7 @@ public class Audio546752 extends AndromoActivity
 	@Override
 	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1434,7 +1467,7 @@ public class Audio546752 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1491,7 +1524,7 @@ public class Audio546752 extends AndromoActivity
 		            if (allowShare) {
 			            Intent shareIntent = null;
 			            if (playlist != null) {
-			                AudioItem item2 = playlist.itemAt(which);
+			                AudioItem item2 = playlist.getItem(which);
 			                if (item2 != null) {
 			                    String message = describeTrack(item2);
 			                    // If the description came out empty, the share text falls back to
@@ -1527,13 +1560,13 @@ public class Audio546752 extends AndromoActivity
 				case 11: {
 					// Download a file and play it when done
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.itemAt(which);
-		                if (item2 != null && item2.isCacheable()
+		                AudioItem item2 = playlist.getItem(which);
+		                if (item2 != null && item2.isRemote()
 		                      && !item2.kind.isLive()) {
 		                	// Each PendingIntent gets its own request code. Intents that differ
 		                	// only in extras and share a code would otherwise resolve to one
 		                	// PendingIntent.
-		                	int autoplayRequestCode = RequestCodeGenerator.next();
+		                	int autoplayRequestCode = IdGenerator.next();
 		                	Playlist currentPlaylist = playlist;
 		                	String title = item2.title;
 		                	Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY",
@@ -1542,7 +1575,7 @@ public class Audio546752 extends AndromoActivity
 		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 		                	if (currentPlaylist != null) {
 		                		playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID",
-		                				currentPlaylist.playlistId);
+		                				currentPlaylist.id);
 		                	}
 		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX",
 		                			Audio546752_PlaylistManager.getActionPrefix());
@@ -1554,7 +1587,7 @@ public class Audio546752 extends AndromoActivity
 		                	Intent loadIntent = Audio546752_PlaylistManager.createLoadIntent(this,
 		                			PLAYLIST_FILENAME);
 		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
-		                			PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+		                			PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent startIntent =
 			                    PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 							if (startIntent != null) {
@@ -1566,12 +1599,12 @@ public class Audio546752 extends AndromoActivity
 											false, true, startIntent);
 								} else {
 									Intent dlIntent = new Intent(
-											"com.example.musicplayer.AudioCache.action.DOWNLOAD", null,
+											"com.example.player.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-				                    dlIntent.putExtra("com.example.musicplayer.extra.FROM_URI",
+				                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
 											item2.url);
-				                    dlIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY", true);
-				                    dlIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT",
+				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
 				                            startIntent);
 									startService(dlIntent);
 								}
@@ -1592,8 +1625,8 @@ public class Audio546752 extends AndromoActivity
 				case 12: {
 					// Download a track, but don't play it
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.itemAt(which);
-			            if (item2 != null && item2.isCacheable()
+		                AudioItem item2 = playlist.getItem(which);
+			            if (item2 != null && item2.isRemote()
 			            		&& !item2.kind.isLive()) {
 			            	// Queues the download without autoplay, using the same bound or
 			            	// unbound split as group 11.
@@ -1602,11 +1635,11 @@ public class Audio546752 extends AndromoActivity
 			            		return true;
 			            	}
 							Intent dlIntent = new Intent(
-									"com.example.musicplayer.AudioCache.action.DOWNLOAD", null,
+									"com.example.player.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-		                    dlIntent.putExtra("com.example.musicplayer.extra.FROM_URI",
+		                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
 									item2.url);
-		                    dlIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY",
+		                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY",
 		                    		false);
 							startService(dlIntent);
 							return true;
@@ -1617,7 +1650,7 @@ public class Audio546752 extends AndromoActivity
 				case 13: {
 					// Cancel a download
 		            if (playlist != null && cacheService != null) {
-			            AudioItem item2 = playlist.itemAt(which);
+			            AudioItem item2 = playlist.getItem(which);
 			            if (item2 != null) {
 			            	cacheService.cancelDownload(item2.url);
 			            	return true;
@@ -1693,16 +1726,16 @@ public class Audio546752 extends AndromoActivity
 				case 19: {
 					// Delete a downloaded file
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.itemAt(which);
+		                AudioItem item2 = playlist.getItem(which);
 		                if (item2 != null) {
 		                    if (cacheService != null) {
 		                    	cacheService.deleteItem(item2.url);
 		                    	return true;
 		                    }
 	                		Intent dlIntent = new Intent(
-	                				"com.example.musicplayer.AudioCache.action.DELETE", null,
+	                				"com.example.player.AudioCache.action.DELETE", null,
 	                				getApplicationContext(), AudioCacheService.class);
-	                        dlIntent.putExtra("com.example.musicplayer.extra.FROM_URI",
+	                        dlIntent.putExtra("com.example.player.extra.FROM_URI",
 	                        		item2.url);
 	                		startService(dlIntent);
 		                    return true;
@@ -1716,7 +1749,7 @@ public class Audio546752 extends AndromoActivity
 				}
 			} else if (playlist != null) {
 				// Get track info.
-                AudioItem item2 = playlist.itemAt(which);
+                AudioItem item2 = playlist.getItem(which);
                 if (item2 != null) {
                 	item2.kind.isLive();
 	                // onPrepareDialog reads pendingItem to choose and start a loader, so it must
@@ -1765,7 +1798,7 @@ public class Audio546752 extends AndromoActivity
 		            Intent intent = new Intent(audioService.getPlayAction(), null,
 		                    Audio546752.this, audioService.getClass());
 		            intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
-		                    playlist != null ? playlist.currentIndex() : 0);
+		                    playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 		            startService(intent);
 		            analyticsEventName();
@@ -1787,7 +1820,7 @@ public class Audio546752 extends AndromoActivity
 	            // When the service isn't on this playlist, previous and next only move the local
 	            // current index and redraw the rows.
 	            if (isPlayingThisPlaylist()) {
-		            Intent intent = new Intent(audioService.getPreviousAction(), null,
+		            Intent intent = new Intent(audioService.getPrevAction(), null,
 		                    Audio546752.this, audioService.getClass());
 		            startService(intent);
 	            } else if (playlist != null) {
@@ -2026,9 +2059,9 @@ public class Audio546752 extends AndromoActivity
         	// infoView is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
         	// can read its scroll position.
         	infoView = inflater.inflate(R.layout.audio_track_info, null);
-        	return new android.support.v7.app.c.a_2(this).a()
-        			.a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+        	return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+        			.setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     	@Override
 						public final void onClick(
 								DialogInterface dialog,
@@ -2038,14 +2071,14 @@ public class Audio546752 extends AndromoActivity
 							showingTrackInfo = false;
 						}
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override
 						public final void onCancel(
 								DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
                     })
-                    .b();
+                    .create();
         }
         case DIALOG_GETTING_TRACK_INFO: {
             final ProgressDialog progress =
@@ -2183,8 +2216,8 @@ public class Audio546752 extends AndromoActivity
                 	}
                 	message += item2.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                message = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                message = describeTrack(playlist.getCurrentItem());
             }
             message = message.length() == 0
                     ? getString(R.string.listening_to,
@@ -2401,15 +2434,20 @@ public class Audio546752 extends AndromoActivity
         		if (item.kind.isLive()) {
     	            if (isNewBadHtml(item.url)) {
     	            	pendingItem = item;
-    	        		ShoutcastInfoListener listener =
-    	        				new ShoutcastInfoListener() {
+    	        		HttpTrackInfoTask.DownloadCallback listener =
+    	        				new HttpTrackInfoTask.DownloadCallback() {
     	        					@Override
-    	        					public void onShoutcastInfo(ShoutcastInfo info) {
+    	        					public void onResult(ItemResult info) {
     	        						// Remember the failed stream so it is not queried again.
-    	        						if (info == null || info == ShoutcastInfo.empty()) {
+    	        						if (info == null || info == ItemResult.empty()) {
     	        							lastBadHtml = item.url;
     	        						}
     	        						showTrackInfo(item, info);
+    	        					}
+
+    	        					@Override
+    	        					public void onError(String url, int errorCode) {
+    	        						// The empty result that follows is recorded in onResult.
     	        					}
     			                };
                         // pendingTask is stored so cancelling the progress dialog or onDestroy can
@@ -2420,25 +2458,24 @@ public class Audio546752 extends AndromoActivity
             		    return;
     	            }
     	            // This item has already failed once, so don't load it again.
-    	            showTrackInfo(item, ShoutcastInfo.empty());
+    	            showTrackInfo(item, ItemResult.empty());
     	            return;
                 }
         		pendingItem = item;
-        		final TrackInfoListener listener =
-    				new TrackInfoListener() {
+        		final LoadCallback listener =
+    				new LoadCallback() {
     					@Override
-    					public void onTrackInfo(String title, String album,
-    							String artist, String year) {
+    					public void onLoaded(TrackInfo info) {
     						pendingTask = null;
     						pendingItem = null;
     						removeDialog(DIALOG_GETTING_TRACK_INFO);
     						// An empty title from the loader falls back to the playlist's title.
     						// The Shoutcast section is cleared for non-live items.
-    						trackTitle = (title != null && title.length() > 0)
-    								? title : item.title;
-    						trackAlbum = album;
-    						trackArtist = artist;
-    						trackYear = year;
+    						trackTitle = (info.title.length() > 0)
+    								? info.title : item.title;
+    						trackAlbum = info.album;
+    						trackArtist = info.artist;
+    						trackYear = info.year;
     						trackShoutcast = "";
     						trackDescription = item.description;
     						infoScrollY = 0;
@@ -2471,7 +2508,7 @@ public class Audio546752 extends AndromoActivity
     	        	        handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
+									showTrackInfo(item, ItemResult.empty());
 								}
     						});
     	        	    }
@@ -2655,6 +2692,7 @@ public class Audio546752 extends AndromoActivity
 		    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
             		"com.example.musicplayer.broadcast.STATE_CHANGED");
@@ -2723,6 +2761,8 @@ public class Audio546752 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2812,6 +2852,7 @@ public class Audio546752 extends AndromoActivity
 	            // Replace the current playlist with the one from the PM
 	            if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2850,6 +2891,7 @@ public class Audio546752 extends AndromoActivity
 	            // Replace the current playlist with the one from the PM
 	            if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3049,7 +3091,7 @@ public class Audio546752 extends AndromoActivity
             if (activity.audioService == null) {
             	for (int index = 0, total = activity.playlist.size();
             			index < total && !isCancelled(); ++index) {
-            		AudioItem item = activity.playlist.itemAt(index);
+            		AudioItem item = activity.playlist.getItem(index);
             		if (item == null) {
             			continue;
             		}
@@ -3093,7 +3135,7 @@ public class Audio546752 extends AndromoActivity
 	    
 	            final int tracks = activity.playlist.size();
 	            for (int index = 0; index < tracks && !isCancelled(); ++index) {
-	                AudioItem item = activity.playlist.itemAt(index);
+	                AudioItem item = activity.playlist.getItem(index);
 	                if (item == null) {
 	                    continue;
 	                }
@@ -3124,7 +3166,7 @@ public class Audio546752 extends AndromoActivity
 	                    if (downloadingEnabled
 	                            && state == CacheItem.CacheState.QUEUED) {
 	                        // Requeue items that are still downloadable.
-	                        if (item.isCacheable() && !item.kind.isLive()) {
+	                        if (item.isRemote() && !item.kind.isLive()) {
 	                            activity.cacheService
 	                                    .queueDownload(item.url);
 	                        }

@@ -21,9 +21,9 @@ public class Audio546752_PlaylistManager extends IntentService {
 	/**
 	 * Actions and extras use different prefixes. Senders and receivers must use these constants.
 	 */
-	private static final String actionPrefix = "com.example.musicapp.Audio546752.PlaylistManager.";
+	private static final String actionPrefix = "com.example.musicplayer.Audio546752.PlaylistManager.";
 
-	private static final String extraPrefix = "com.example.musicapp.PlaylistManager.";
+	private static final String extraPrefix = "com.example.musicplayer.PlaylistManager.";
 
 	private static final String broadcastPrefix = actionPrefix + "broadcast.";
 
@@ -103,7 +103,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) 
 					return pl;
 
-				if (loader.hasError()) 
+				if (loader.isError()) 
 					return pl;
 
 				long savedMax=-1;
@@ -359,7 +359,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 					if (resources==null)
 						break;
 
-					expander=new Playlist.PlaylistExpander(source.id,source.title);
+					expander=new Playlist.PlaylistExpander(source.id,source.name);
 					if (expander==null)
 						break;
 

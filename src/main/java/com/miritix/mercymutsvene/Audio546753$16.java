@@ -11,8 +11,8 @@ implements HttpTrackInfoTask.DownloadCallback {
 	         }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-	             Audio546753.access$3300(this.this$0, this.val$temp, shoutcastInfo);
+    public final void onResult(ItemResult itemResult) {
+	             this.this$0.showTrackInfo(this.val$temp, itemResult);
 	         }
 
     @Override

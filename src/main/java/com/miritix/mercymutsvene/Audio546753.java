@@ -224,12 +224,12 @@ public class Audio546753 extends AndromoActivity
 
             result = title;
 
-            // The URI is appended after a space, and only when hasUri() holds.
-            if (item.hasUri()) {
-                result += (result.length() > 0) ? (" " + item.uri) : item.uri;
+            // The URI is appended after a space, and only when hasUrl() holds.
+            if (item.hasUrl()) {
+                result += (result.length() > 0) ? (" " + item.url) : item.url;
             }
-        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
-            result = item.uri;
+        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
+            result = item.url;
         }
 
         return getString(R.string.listening_to, result);
@@ -337,7 +337,7 @@ public class Audio546753 extends AndromoActivity
      * Clears the task and pending item first, so a later save state does not restart the fetch.
      * The dialog work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -352,10 +352,10 @@ public class Audio546753 extends AndromoActivity
                     if ((result != null) && (result != ItemResult.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        // The description from the result follows the title after a blank line,
-                        // for example "Title\n\nDescription".
-                        trackInfoTitle = (result.getDescription().length() > 0) ?
-                                (item.title + newLine + newLine + result.getDescription()) : item.title;
+                        // The server's name follows the title after a blank line, for example
+                        // "Title\n\nName".
+                        trackInfoTitle = (result.getServerName().length() > 0) ?
+                                (item.title + newLine + newLine + result.getServerName()) : item.title;
 
                         StringBuilder builder = new StringBuilder();
 
@@ -391,7 +391,7 @@ public class Audio546753 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.uri);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class Audio546753 extends AndromoActivity
         }
 
         AudioService service = audioService;
-        Playlist audioPlaylist = (service != null) ? service.currentPlaylist() : null;
+        Playlist audioPlaylist = (service != null) ? service.getPlaylist() : null;
 
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
@@ -419,7 +419,7 @@ public class Audio546753 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only if it does not already share this list's
                 // order. Otherwise both lists stay in the same order.
-                if ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)) {
+                if ((playlist == null) || !audioPlaylist.hasSameTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -536,12 +536,12 @@ public class Audio546753 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -590,7 +590,7 @@ public class Audio546753 extends AndromoActivity
      */
     boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -659,10 +659,10 @@ public class Audio546753 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme));
                 themeColor = activeColor;
             }
         } else {
@@ -671,10 +671,10 @@ public class Audio546753 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.dimColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -742,7 +742,7 @@ public class Audio546753 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.kind.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -758,10 +758,10 @@ public class Audio546753 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.miritix.mercymutsvene.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.miritix.mercymutsvene.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.miritix.mercymutsvene.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -806,12 +806,12 @@ public class Audio546753 extends AndromoActivity
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.startIndex = 0;
-                service.setPlayOnPrepare(false);
+                service.setAutoStart(false);
 
                 Intent intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
 
-                intent.putExtra("com.miritix.mercymutsvene.extra.TRACK_INDEX", index);
+                intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes refreshPlaybackUi write the service's
                 // current title, because it rewrites the title whenever this view is null.
@@ -846,10 +846,10 @@ public class Audio546753 extends AndromoActivity
      */
     private void attachPlaylistToService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
 
                 // This compares against the playlist field. At the current call sites that field
                 // has already been set to newPlaylist.
@@ -866,14 +866,14 @@ public class Audio546753 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 
                         if (currentServiceItem != null) {
                             index = newPlaylist.indexOf(currentServiceItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentServiceItem.uri);
+                                index = newPlaylist.indexOf(currentServiceItem.url);
                             }
                         } else {
                             index = -1;
@@ -889,7 +889,7 @@ public class Audio546753 extends AndromoActivity
 
                 // Copies the player state so the new list and the service agree on playing, paused
                 // or stopped.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This is reached when the service had no list or held the same one, and the service
@@ -904,14 +904,14 @@ public class Audio546753 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder whose reference holds the AudioService
             // instance.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.playerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -920,18 +920,18 @@ public class Audio546753 extends AndromoActivity
             // setupPlaylistAdapter, which checks the same fields once the list exists.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist service_playlist = audioService.currentPlaylist();
+                    Playlist service_playlist = audioService.getPlaylist();
 
                     // The service holds no list, or an empty one, so it is given this activity's
                     // list. It is not told to play.
                     if ((service_playlist == null) || (service_playlist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -967,7 +967,7 @@ public class Audio546753 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Switches to the shared cache file, then merges this activity's own cache file into
@@ -980,6 +980,7 @@ public class Audio546753 extends AndromoActivity
                     "Audio546753_cache.dat";
 
             audioCacheService.loadAndMerge(sessionFilename);
+            startCacheSync();
         }
 
         @Override
@@ -988,6 +989,20 @@ public class Audio546753 extends AndromoActivity
             playlistSession = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and a playlist is there.
+     */
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            if (backgroundTask != null) {
+                backgroundTask.cancel(true);
+            }
+            backgroundTask = new CacheSyncTask();
+            backgroundTask.activity = this;
+            backgroundTask.execute();
+        }
+    }
 
     /**
      * Each tick toggles the current-time view between visible and invisible. startTitleBlink
@@ -1032,12 +1047,12 @@ public class Audio546753 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When keep-cache is off, every entry marked as cached is unmarked, whether or not
                 // its file exists.
-                boolean keepCache = CachePrefs.isKeepCacheEnabled();
-                boolean queueDownloads = CachePrefs.isQueueEnabled();
+                boolean keepCache = CachePrefs.isCachingEnabled();
+                boolean queueDownloads = CachePrefs.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
                     boolean iPlayingListNow = activity.playlist.isSamePlaylist(
-                            activity.audioService.currentPlaylist());
+                            activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so no row here takes on a playing state.
                     AudioItem currentItem = iPlayingListNow ?
@@ -1053,8 +1068,8 @@ public class Audio546753 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = item.uri;
-                        boolean itemIsCurrentItem = item.sameAs(currentItem);
+                        String uri = item.url;
+                        boolean itemIsCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1062,14 +1077,14 @@ public class Audio546753 extends AndromoActivity
                             // An entry is marked cached but its file is gone, or keeping is
                             // disabled, so the mark is removed.
                             if (cacheItem.cached) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.path);
+                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                 if (!itemInPlaylist) {
                                     activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.path);
+                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                 if (itemInPlaylist) {
                                     activity.audioCacheService.setItemCached(uri, true);
@@ -1085,8 +1100,8 @@ public class Audio546753 extends AndromoActivity
                             // Downloads left queued are submitted again, but only for remote items
                             // that are not live streams.
                             if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.kind.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!iPlayingListNow || !itemIsCurrentItem) {
@@ -1124,20 +1139,20 @@ public class Audio546753 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (!shouldCache) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (shouldCache) {
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -1192,16 +1207,16 @@ public class Audio546753 extends AndromoActivity
                 return;
             }
 
-            if ("com.miritix.mercymutsvene.broadcast.STATE_CHANGED".equals(action)) {
-                String stateExtra = intent.getStringExtra("com.miritix.mercymutsvene.extra.STATE");
-                intent.getIntExtra("com.miritix.mercymutsvene.extra.PLAYER_TYPE", 0);
+            if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
+                String stateExtra = intent.getStringExtra("com.example.musicplayer.extra.STATE");
+                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayerState constant. valueOf throws on
                 // null or on an unknown name.
                 switch (AudioService.PlayerState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1225,7 +1240,7 @@ public class Audio546753 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -1257,17 +1272,17 @@ public class Audio546753 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.miritix.mercymutsvene.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The seek position uses the same unit as seekBar's max, which
                     // refreshPlaybackUi sets from getDuration().
-                    int seekPosition = intent.getIntExtra("com.miritix.mercymutsvene.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.miritix.mercymutsvene.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String textExtra = intent.getStringExtra("com.miritix.mercymutsvene.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String textExtra = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
 
                 if ((textExtra == null) || (textExtra.length() == 0)) {
                     textExtra = getString(R.string.no_track);
@@ -1275,7 +1290,7 @@ public class Audio546753 extends AndromoActivity
                     // While stopped, new now-playing text is blanked unless the title currently
                     // shows "no track". This keeps the title empty after a stop.
                     if ((audioService != null) &&
-                            (audioService.playerState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         textExtra = "";
@@ -1283,10 +1298,10 @@ public class Audio546753 extends AndromoActivity
                 }
 
                 setTrackTitle(textExtra);
-            } else if ("com.miritix.mercymutsvene.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.musicplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.miritix.mercymutsvene.broadcast.ERROR".equals(action)) {
-                String messageExtra = intent.getStringExtra("com.miritix.mercymutsvene.extra.ERROR_MESSAGE");
+            } else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
+                String messageExtra = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
 
                 if (messageExtra != null) {
                     setTrackTitle(messageExtra);
@@ -1304,9 +1319,9 @@ public class Audio546753 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.miritix.mercymutsvene.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.miritix.mercymutsvene.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.musicplayer.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1328,8 +1343,8 @@ public class Audio546753 extends AndromoActivity
                 boolean isAudioItemPlaying = true;
 
                 if ((audioService == null) ||
-                        ((audioService.currentPlaylist() != null) &&
-                                !audioService.currentPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) &&
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isAudioItemPlaying = false;
                 }
 
@@ -1341,6 +1356,7 @@ public class Audio546753 extends AndromoActivity
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1362,9 +1378,9 @@ public class Audio546753 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.playerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1378,8 +1394,8 @@ public class Audio546753 extends AndromoActivity
                 boolean isAudioItemPlaying = true;
 
                 if ((audioService == null) ||
-                        ((audioService.currentPlaylist() != null) &&
-                                !audioService.currentPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) &&
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isAudioItemPlaying = false;
                 }
 
@@ -1389,6 +1405,7 @@ public class Audio546753 extends AndromoActivity
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1436,7 +1453,7 @@ public class Audio546753 extends AndromoActivity
     //region Click Handlers
 
     @Override
-    public void onPlaylistRowClick(int index) {
+    public void onRowClick(int index) {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1448,7 +1465,7 @@ public class Audio546753 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         // The row index becomes the item id of every entry. onContextItemSelected reads it back
         // from there.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1561,9 +1578,9 @@ public class Audio546753 extends AndromoActivity
                         audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Play resumes at the list's current index. Without a playlist it starts at 0.
-                intent.putExtra("com.miritix.mercymutsvene.extra.TRACK_INDEX",
+                intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.miritix.mercymutsvene.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1585,7 +1602,7 @@ public class Audio546753 extends AndromoActivity
                 startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1696,7 +1713,7 @@ public class Audio546753 extends AndromoActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppTitle.getText(this, accentColor));
+                                        AppInfo.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1725,7 +1742,7 @@ public class Audio546753 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.kind.isLive();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1746,17 +1763,17 @@ public class Audio546753 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.kind.isLive()) {
                         // If the cache service is not bound, the download is queued through an
                         // intent with AUTOPLAY set to false.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.miritix.mercymutsvene.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.miritix.mercymutsvene.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.miritix.mercymutsvene.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1769,7 +1786,7 @@ public class Audio546753 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1779,35 +1796,35 @@ public class Audio546753 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.kind.isLive()) {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntent matching ignores extras, so
                         // reusing a code could return the earlier intent.
                         int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String pendingTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.miritix.mercymutsvene.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.miritix.mercymutsvene.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.miritix.mercymutsvene.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.miritix.mercymutsvene.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra(
-                                "com.miritix.mercymutsvene.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio546753_PlaylistManager.getActionPrefix());
 
                         if ((pendingTitle != null) && !pendingTitle.isEmpty()) {
-                            playIntent.putExtra("com.miritix.mercymutsvene.extra.TITLE", pendingTitle);
+                            playIntent.putExtra("com.example.musicplayer.extra.TITLE", pendingTitle);
                         }
 
                         Intent loadIntent =
                                 Audio546753_PlaylistManager.loadIntent(this, "Audio546753_playlist.json");
 
-                        playIntent.putExtra("com.miritix.mercymutsvene.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // After the download finishes, the cache service sends this intent to play
@@ -1817,16 +1834,16 @@ public class Audio546753 extends AndromoActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent intent =
-                                        new Intent("com.miritix.mercymutsvene.AudioCache.action.DOWNLOAD",
+                                        new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                intent.putExtra("com.miritix.mercymutsvene.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.miritix.mercymutsvene.extra.AUTOPLAY", true);
-                                intent.putExtra("com.miritix.mercymutsvene.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1848,15 +1865,15 @@ public class Audio546753 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent deleteIntent =
-                                    new Intent("com.miritix.mercymutsvene.AudioCache.action.DELETE",
+                                    new Intent("com.example.player.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
 
                             deleteIntent.putExtra(
-                                    "com.miritix.mercymutsvene.extra.FROM_URI", audioItem.uri);
+                                    "com.example.player.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1870,9 +1887,9 @@ public class Audio546753 extends AndromoActivity
                 AudioService service = audioService;
 
                 if ((service != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(service.currentPlaylist()) && playlist.canPlayItem(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
-                        service.setPlayOnPrepare(false);
+                        service.setAutoStart(false);
 
                         Intent intent = new Intent(service.getPauseAction(),
                                 null, this, service.getClass());
@@ -1888,9 +1905,9 @@ public class Audio546753 extends AndromoActivity
                 AudioService service = audioService;
 
                 if ((service != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(service.currentPlaylist()) && playlist.canPlayItem(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
-                        service.setPlayOnPrepare(false);
+                        service.setAutoStart(false);
 
                         Intent intent = new Intent(service.getStopAction(),
                                 null, this, service.getClass());
@@ -1910,19 +1927,19 @@ public class Audio546753 extends AndromoActivity
                 if ((service != null) && (playlist != null)) {
                     boolean isListLoaded = false;
 
-                    if (playlist.isSamePlaylist(service.currentPlaylist()) && playlist.canPlayItem(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
-                        service.setPlayOnPrepare(false);
+                        service.setAutoStart(false);
                         service.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                         }
 
                         isListLoaded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                             isListLoaded = true;
                         }
                     }
@@ -2017,7 +2034,7 @@ public class Audio546753 extends AndromoActivity
 
         // accentColor uses -1 to mean "not resolved yet".
         if (accentColor == -1) {
-            accentColor = AppTitle.resolve(this);
+            accentColor = AppInfo.resolveId(this);
         }
 
         // Track info was being shown or fetched before the restart.
@@ -2084,14 +2101,14 @@ public class Audio546753 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the stored modes and the class name as its id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio546753/playlist_988966_861315_546753";
+                builder.key = "Audio546753/playlist_988966_861315_546753";
                 builder = builder.withResources(this,
                         R.array.Audio546753_track_files, R.array.Audio546753_track_titles,
                         R.array.Audio546753_track_descriptions, R.array.Audio546753_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
                 setupPlaylistAdapter();
@@ -2113,7 +2130,7 @@ public class Audio546753 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2154,10 +2171,10 @@ public class Audio546753 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on the button and on cancel, so a
@@ -2165,13 +2182,13 @@ public class Audio546753 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
 
@@ -2218,7 +2235,7 @@ public class Audio546753 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2281,8 +2298,8 @@ public class Audio546753 extends AndromoActivity
                 String message = "";
                 AudioService service = audioService;
 
-                if ((service != null) && service.isTrackLoaded()) {
-                    String name = service.getCurrentTitle();
+                if ((service != null) && service.hasTrack()) {
+                    String name = service.getTitle();
 
                     // The "no track" placeholder is never shared as a title.
                     if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
@@ -2291,9 +2308,9 @@ public class Audio546753 extends AndromoActivity
 
                     AudioItem audioItem = service.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasUri()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         message += (message.length() > 0) ? " " : "";
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = getListeningToText(playlist.getCurrentItem());
@@ -2301,7 +2318,7 @@ public class Audio546753 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppTitle.getText(this, accentColor));
+                            AppInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2557,22 +2574,27 @@ public class Audio546753 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.kind.isLive();
 
                     if (isLive) {
                         // A live stream whose URL failed last time is not fetched again. It shows
                         // at once without station data.
-                        if (isNewUrl(item.uri)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            HttpTrackInfoTask.Callback callback =
-                                    new HttpTrackInfoTask.Callback() {
+                            HttpTrackInfoTask.DownloadCallback callback =
+                                    new HttpTrackInfoTask.DownloadCallback() {
                                         @Override
-                                        public void onTrackInfoResult(ItemResult result) {
+                                        public void onError(String url, int errorCode) {
+                                            // The empty result that follows is recorded in onResult.
+                                        }
+
+                                        @Override
+                                        public void onResult(ItemResult result) {
                                             // A failed fetch records the URL so the next request
                                             // skips the network. A success clears that record.
                                             if ((result == null) || (result == ItemResult.empty())) {
-                                                lastFailedUrl = item.uri;
+                                                lastFailedUrl = item.url;
                                                 showTrackInfo(item, ItemResult.empty());
                                             } else {
                                                 lastFailedUrl = null;
@@ -2584,18 +2606,18 @@ public class Audio546753 extends AndromoActivity
                             HttpTrackInfoTask infoTask = new HttpTrackInfoTask(callback);
 
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.uri);
+                            infoTask.execute(item.url);
                         } else {
                             showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        AssetInfoLoader.AssetInfoCallback assetInfoCallback =
-                                new AssetInfoLoader.AssetInfoCallback() {
+                        LoadCallback assetInfoCallback =
+                                new LoadCallback() {
                                     @Override
-                                    public void onAssetInfoResult(ItemResult result) {
-                                        showTrackInfo(item, (result != null) ? result : ItemResult.empty());
+                                    public void onLoaded(TrackInfo info) {
+                                        showTrackInfo(item, ItemResult.empty());
                                     }
                                 };
 
@@ -2605,7 +2627,7 @@ public class Audio546753 extends AndromoActivity
                             trackInfoTask = assetLoader;
 
                             try {
-                                String url = item.uri;
+                                String url = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2634,10 +2656,10 @@ public class Audio546753 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileInfoLoader fileLoader = new FileInfoLoader(assetInfoCallback);
+                            StreamInfoLoader fileLoader = new StreamInfoLoader(assetInfoCallback);
 
                             trackInfoTask = fileLoader;
-                            fileLoader.execute(item.uri);
+                            fileLoader.execute(item.url);
                         }
                     }
                 } else {
@@ -2755,7 +2777,7 @@ public class Audio546753 extends AndromoActivity
         // Only expandable lists are refreshed on restart. An expanded list is expanded again, and
         // a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio546753_PlaylistManager.readStatus(this);
 
@@ -2833,20 +2855,21 @@ public class Audio546753 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.miritix.mercymutsvene.audio.action.START",
+            Intent intent = new Intent("com.example.musicplayer.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.miritix.mercymutsvene.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.miritix.mercymutsvene.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.miritix.mercymutsvene.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.miritix.mercymutsvene.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.miritix.mercymutsvene.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.miritix.mercymutsvene.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2857,8 +2880,8 @@ public class Audio546753 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.miritix.mercymutsvene.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.miritix.mercymutsvene.SetRingtoneService.ERROR");
+                    new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2914,6 +2937,8 @@ public class Audio546753 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2995,7 +3020,7 @@ public class Audio546753 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -3021,7 +3046,7 @@ public class Audio546753 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -3064,20 +3089,20 @@ public class Audio546753 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSamePlaylist(audioService.currentPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // The requested track starts only if the service is active, or is paused on a
                 // different list. Either way the request is used up.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 pendingPlayFirst = false;
             } else if (pendingPlayFirst) {
-                sameList = playlist.isSamePlaylist(audioService.currentPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
 
@@ -3119,7 +3144,7 @@ public class Audio546753 extends AndromoActivity
 
         return (service != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(service.currentPlaylist());
+                playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -3155,7 +3180,7 @@ public class Audio546753 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3164,7 +3189,7 @@ public class Audio546753 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3198,7 +3223,7 @@ public class Audio546753 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced by the service's title only when no title view is cached,
@@ -3206,7 +3231,7 @@ public class Audio546753 extends AndromoActivity
                 if ((trackTitleView == null) ||
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -3305,7 +3330,7 @@ public class Audio546753 extends AndromoActivity
 
     private void startTitleBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3319,11 +3344,11 @@ public class Audio546753 extends AndromoActivity
                 getApplicationContext(), Audio546753_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio546753/playlist_988966_861315_546753";
+        builder.key = "Audio546753/playlist_988966_861315_546753";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio546753_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3352,6 +3377,24 @@ public class Audio546753 extends AndromoActivity
 
         if (trackTitleView != null) {
             trackTitleView.setText(title);
+        }
+    }
+
+    /** Shows the current status text again as the track title. */
+    void setTitle() {
+        setTrackTitle(statusText);
+    }
+
+    /** Stops the once-per-second progress loop; startProgressUpdate starts it again. */
+    void stopProgressUpdate() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+    }
+
+    void startProgressUpdate() {
+        if ((seekBar != null) && isPlayingThisPlaylist()) {
+            seekBar.postDelayed(progressUpdater, 1000);
         }
     }
 

@@ -102,7 +102,7 @@ public class Audio546753_PlaylistManager
 	    @Override
 	    public void onDestroy() {
 	        // A running save is not cancelled on destroy, only a load.
-	        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isInProgress() || this.loader.isActive())) {
+	        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 	            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        }
 	        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -139,7 +139,7 @@ public class Audio546753_PlaylistManager
 	                        // already see the new playlist.
 	                        Audio546753_PlaylistManager.setCurrentPlaylist(playlist);
 	                        loadedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.FILENAME", fileName);
-	                        loadedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	                        loadedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                        this.broadcaster.sendBroadcast(loadedIntent);
 	                    } else {
 	                        Intent notLoadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Audio546753_PlaylistManager
 	                this.setStatus(PlaylistStatus.EXPANDING);
 	                Playlist current = Audio546753_PlaylistManager.getCurrentPlaylist();
 	                if (current != null) {
-	                    String playlistId = current.playlistId;
+	                    String playlistId = current.id;
 	                    // A missing extra gives id 0, and getStringArray rejects it with
 	                    // Resources.NotFoundException.
 	                    int filesResId = intent.getIntExtra("com.miritix.mercymutsvene.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -173,7 +173,7 @@ public class Audio546753_PlaylistManager
 	                    Playlist expanded;
 	                    if (this.cancelled) {
 	                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        this.broadcastError(null, current.playlistId);
+	                        this.broadcastError(null, current.id);
 	                        expanded = null;
 	                    } else {
 	                        expanded = this.expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -186,13 +186,13 @@ public class Audio546753_PlaylistManager
 	                    }
 	                    if (expanded != null) {
 	                        this.setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.notifyExpanded(current);
+	                        AudioService.onPlaylistExpanded(current);
 	                        Intent expandedIntent = new Intent();
 	                        expandedIntent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        expandedIntent.addCategory("android.intent.category.DEFAULT");
 	                        // Set before the broadcast so receivers see the expanded playlist.
 	                        Audio546753_PlaylistManager.setCurrentPlaylist(expanded);
-	                        expandedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+	                        expandedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 	                        this.broadcaster.sendBroadcast(expandedIntent);
 	                        if (saveAfterExpanding) {
 	                            this.savePlaylist(expanded, fileName);
@@ -254,9 +254,9 @@ public class Audio546753_PlaylistManager
 	                this.setStatus(PlaylistStatus.STALE);
 	                return null;
 	            }
-	            playlist = this.loader.readPlaylist(this);
+	            playlist = this.loader.getPlaylist(this);
 	            this.setStatus(PlaylistStatus.FRESH);
-	            AudioService.notifyLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 	            return playlist;
 	        }
 	        catch (FileNotFoundException fileNotFoundException) {
@@ -285,7 +285,7 @@ public class Audio546753_PlaylistManager
 	            if (resources == null) {
 	                return playlist;
 	            }
-	            this.expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+	            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 	            if (this.expander == null) {
 	                return null;
 	            }
@@ -296,9 +296,9 @@ public class Audio546753_PlaylistManager
 	            Playlist.PlaylistExpander playlistExpander = this.expander;
 	            playlistExpander.category = source.category;
 	            playlistExpander.description = source.description;
-	            playlistExpander.iconUrl = source.iconUrl;
+	            playlistExpander.artwork = source.artwork;
 	            playlistExpander.sortOrder = source.sortOrder;
-	            playlist = playlistExpander.setEntries(files, titles,
+	            playlist = playlistExpander.addTracks(files, titles,
 	                    descriptions, trackTypes).build();
 	        }
 	        return playlist;

@@ -17,7 +17,7 @@ implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
 	             this.this$0.removeDialog(3);
-	             Audio546754.access$5300(this.this$0);
+	             this.this$0.stopProgressUpdate();
 	             this.this$0.trackInfoTitle = this.val$temp.title;
 	             if (trackInfo != null) {
 	                 this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements LoadCallback {
 	             }
 	             this.this$0.trackInfoShoutcast = "";
 	             this.this$0.trackInfoDescription = this.val$temp.description;
-	             Audio546754.access$5100(this.this$0);
+	             this.this$0.setTitle();
 	             this.this$0.showingTrackInfo = true;
-	             Audio546754.access$5500(this.this$0);
+	             this.this$0.startProgressUpdate();
 	             this.this$0.showDialog(2);
 	         }
 }

@@ -153,7 +153,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                 nowPlaying = trackTitle;
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -183,7 +183,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // If the user has declined before, a confirm dialog asks first. Declining or
             // cancelling that dialog clears the pending request.
@@ -261,7 +261,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse("package:com.example.audioapp"));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                     break;
 
@@ -322,11 +322,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             trackInfoTitle = "";
 
-            String description = itemResult.getTitle();
+            String description = itemResult.getServerName();
 
-            // getTitle() must not return null here.
+            // getServerName() never returns null.
             if (description.length() > 0) {
-                trackInfoTitle = track.title + newline + newline + itemResult.getTitle();
+                trackInfoTitle = track.title + newline + newline + itemResult.getServerName();
             } else {
                 trackInfoTitle = track.title;
             }
@@ -375,7 +375,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * starts at the top for each new result.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem track, final ItemResult itemResult) {
+    void showTrackInfo(final AudioItem track, final ItemResult itemResult) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -449,7 +449,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     boolean different = true;
 
                     if (playlist != null) {
-                        different = !servicePlaylist.isSameAs(playlist);
+                        different = !servicePlaylist.hasSameTracks(playlist);
                     }
 
                     if (different) {
@@ -537,11 +537,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alert.b(message).a(listener).b(listener).a(cancelListener);
+        alert.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        Dialog dlg = alert.b();
+        Dialog dlg = alert.create();
         dlg.show();
     }
 
@@ -589,7 +589,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            isPlaying = playlist.matches(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isPlaying;
@@ -641,7 +641,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlayerState.Paused) {
+                if (audioService.getPlayerState() == PlayerState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -654,18 +654,18 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist); // service takes current playlist
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When both hold the same tracks, the activity switches to the service's
                     // instance, so the list shows the service's current index and state. The
                     // adapter must be pointed at it as well. When they differ, the service keeps
                     // its own playlist.
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSamePlaylist(servicePlaylist);
 
                     if (matches) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -710,6 +710,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio546754_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -718,6 +719,20 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             cacheListener = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and a playlist is there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Background pass that checks each track's cache record against the files on disk and, when
@@ -735,14 +750,14 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean autoRefresh = CachePrefs.isAutoRefresh();
+                boolean keepCache = CachePrefs.isCachingEnabled();
+                boolean autoRefresh = CachePrefs.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
 
                     // sync with service in real time
 
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = AudioItem.empty();
 
@@ -766,18 +781,18 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // A cached record is kept only when keeping the cache is
                                     // enabled and its file still exists. With keepCache off, every
                                     // cached record is cleared.
-                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.fileName));
+                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.filename));
 
                                     if (!cachedOnDisk) {
                                         activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.fileName));
+                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.filename));
 
                                     if (cachedOnDisk) {
                                         activity.audioCacheService.setItemCached(fromUri, true);
@@ -793,7 +808,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when auto refresh is on, and
                                 // only for remote sources that are not live.
                                 if (autoRefresh && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.kind.isLive()) {
                                         activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -848,8 +863,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.isCached) {
-                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.fileName));
+                                if (cacheItem.cached) {
+                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.filename));
 
                                     if (cachedOnDisk) {
                                         // The file is still there, so this track needs no change.
@@ -858,7 +873,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                                     activity.audioCacheService.setItemCached(fromUri, false);
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.fileName));
+                                    boolean cachedOnDisk = (keepCache && activity.isCachedOnDisk(cacheItem.filename));
 
                                     if (cachedOnDisk) {
                                         activity.audioCacheService.setItemCached(fromUri, true);
@@ -930,7 +945,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
 
-                    String currentTime = TimeFormatter.formatTime(seekPos);
+                    String currentTime = TimeFormatter.format(seekPos);
 
                     setCurrentTimeText(currentTime);
                 } else {
@@ -971,7 +986,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
 
                     if (currentPlaylist != null) {
-                        matches = currentPlaylist.matches(playlist);
+                        matches = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -983,6 +998,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = svcRepeatMode;
                     playlist.shuffleMode = svcShuffleMode;
 
@@ -1003,7 +1019,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlayerState.Paused) {
+                        if (audioService.getPlayerState() == PlayerState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -1020,7 +1036,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
 
                     if (currentPlaylist != null) {
-                        matches = currentPlaylist.matches(playlist);
+                        matches = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -1031,6 +1047,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
+                    startCacheSync();
                     playlist.repeatMode = svcRepeatMode;
                     playlist.shuffleMode = svcShuffleMode;
 
@@ -1085,11 +1102,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
 
                 // A service that is playing some other list of tracks is left untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(otherPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
 
@@ -1120,7 +1137,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                 // This is also reached when the playlists are equal; the state is then copied
                 // without remapping the index.
-                otherPlaylist.playerState = audioService.getState();
+                otherPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This runs even when the service had no playlist yet.
@@ -1160,10 +1177,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String tmpPlayerState = intent.getStringExtra("com.example.audioapp.extra.STATE");
+            if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
+                String tmpPlayerState = intent.getStringExtra("com.example.musicplayer.extra.STATE");
 
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlayerState svcPlayerState = AudioService.PlayerState.valueOf(tmpPlayerState);
 
@@ -1219,24 +1236,24 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPos);
 
-                    String currentTime = TimeFormatter.formatTime(seekPos);
+                    String currentTime = TimeFormatter.format(seekPos);
 
                     setCurrentTimeText(currentTime);
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to the no-track string. While stopped, any other text is
                 // cleared unless no-track is showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                     // a stopped player clears the now playing text
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1244,10 +1261,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.musicplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -1267,9 +1284,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing to do
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.musicplayer.SetRingtoneService.ERROR".equals(action)) {
                 // nothing to do
             }
         }
@@ -1317,10 +1334,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist); // service takes current
                                                 // playlist
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
             // Makes the next updatePlayerControls replace the title with the new track's title.
@@ -1382,7 +1399,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.kind.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1394,9 +1411,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                         String folder = playlist.folder;
 
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", folder);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        serviceIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        serviceIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER", folder);
+                        serviceIntent.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
                 } else {
@@ -1417,7 +1434,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onRowClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1429,7 +1446,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         // Entries are added only for a valid index. The ringtone entry also needs a phone radio,
         // matching the check in setAsRingtone.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1483,7 +1500,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Track menu entries carry the track index as the item id and the action as the group id, as
-     * set up in onCreateTrackContextMenu.
+     * set up in onCreateRowContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1502,7 +1519,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(itemId);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.kind.isLive();
 
                     gettingTrackInfo = audioItem;
                     showDialog(Dialogs.TRACK_INFO_PROGRESS_DIALOG);
@@ -1556,7 +1573,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    ThemeColors.getAccentColor(this, defaultAccentColor));
+                                    AppInfo.getName(this, defaultAccentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1586,7 +1603,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
 
-                if (track != null && track.isRemote() && !track.source.isLive()) {
+                if (track != null && track.isRemote() && !track.kind.isLive()) {
                     String fromUri = track.url;
 
                     // With flags 0, asking for a PendingIntent with an equal intent and the same
@@ -1596,25 +1613,25 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     int requestCode = IdGenerator.next();
                     Playlist pl = this.playlist;
                     String title = track.title;
-                    Intent intentOut = new Intent("com.example.audioapp.audio.action.PLAY", null, this,
+                    Intent intentOut = new Intent("com.example.musicplayer.audio.action.PLAY", null, this,
                             AudioService.class);
-                    intentOut.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                    intentOut.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intentOut.putExtra("com.example.musicplayer.extra.TRACK_INDEX", itemId);
+                    intentOut.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                     if (pl != null) {
-                        intentOut.putExtra("com.example.audioapp.extra.PLAYLIST_ID", pl.playlistId);
+                        intentOut.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", pl.id);
                     }
 
-                    intentOut.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                    intentOut.putExtra("com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio546754_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
-                        intentOut.putExtra("com.example.audioapp.extra.TITLE", title);
+                        intentOut.putExtra("com.example.musicplayer.extra.TITLE", title);
                     }
 
-                    Intent playlistLoadIntent = Audio546754_PlaylistManager.buildLoadIntent(this,
+                    Intent playlistLoadIntent = Audio546754_PlaylistManager.newLoadIntent(this,
                             "Audio546754_playlist.json");
-                    intentOut.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                    intentOut.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                     // The play request travels with the download request. The startService path
@@ -1627,12 +1644,12 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(fromUri, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                            intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
 
                             startService(intent);
                         }
@@ -1654,17 +1671,17 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
 
-                if (track != null && track.isRemote() && !track.source.isLive()) {
+                if (track != null && track.isRemote() && !track.kind.isLive()) {
                     String fromUri = track.url;
 
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(fromUri);
                     } else {
-                        Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
 
                         startService(intent);
                     }
@@ -1695,9 +1712,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         case MENU_ITEM_PAUSE: {
             // Pause acts only when the service is playing this playlist and the item is playable.
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1710,9 +1727,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         case MENU_ITEM_STOP: {
             if (audioService != null && playlist != null) {
                 // Stop follows the same rule as pause.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1729,13 +1746,13 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 // Seeking happens only when the service plays this playlist and the item is
                 // playable. The stored progress is reset to 0 in both branches whenever the cache
                 // service is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        String fromUri = playlist.getItemUrl(itemId);
+                        String fromUri = playlist.urlAt(itemId);
 
                         audioCacheService.setItemProgress(fromUri, 0);
                     }
@@ -1743,7 +1760,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     update = true;
                 } else {
                     if (audioCacheService != null) {
-                        String fromUri = playlist.getItemUrl(itemId);
+                        String fromUri = playlist.urlAt(itemId);
 
                         audioCacheService.setItemProgress(fromUri, 0);
 
@@ -1772,10 +1789,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.deleteItem(fromUri);
                     } else {
-                        Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                        intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
 
                         startService(intent);
                     }
@@ -1810,7 +1827,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         if (audioCacheService != null) {
             if (fileName != null && fileName.length() > 0) {
-                String filePath = audioCacheService.getItemPath(fileName);
+                String filePath = audioCacheService.getCacheFilePath(fileName);
                 File file = new File(filePath);
 
                 yes = file.exists();
@@ -1848,12 +1865,12 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         builder.key = "Audio546754/playlist_988966_861315_546754";
 
-        builder.playlistType = PlaylistType.AUTOMATIC;
+        builder.type = PlaylistType.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio546754_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1907,7 +1924,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
@@ -1916,7 +1933,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
@@ -2061,7 +2078,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = ThemeColors.getDefaultAccentColor(this);
+            defaultAccentColor = AppInfo.resolveId(this);
         }
 
         // Restores the track info state. A saved item that was still being looked up counts as
@@ -2112,8 +2129,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         // The manager is not running, so the resource arrays decide whether the manager must
         // expand the playlist. If it must, the saved file is loaded first; if not, the list is
         // built straight from the resources.
-        if (!Audio546754_PlaylistManager.isRunning(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio546754_track_types, R.array.Audio546754_track_files);
+        if (!Audio546754_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio546754_track_types, R.array.Audio546754_track_files);
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2134,7 +2151,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                 builder = builder.withResources(this, R.array.Audio546754_track_files, R.array.Audio546754_track_titles, R.array.Audio546754_track_descriptions, R.array.Audio546754_track_types);
 
-                builder.playlistType = PlaylistType.AUTOMATIC;
+                builder.type = PlaylistType.AUTOMATIC;
 
                 ShuffleMode shuffleMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
@@ -2142,7 +2159,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = repeatMode;
 
-                builder.ownerName = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2152,7 +2169,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             // A running manager already owns the playlist. On recreation the saved flags are kept
             // rather than recomputed.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio546754_track_types, R.array.Audio546754_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio546754_track_types, R.array.Audio546754_track_files);
 
                 needRefreshAction = playlistIsExpandable;
             }
@@ -2164,7 +2181,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2242,7 +2259,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2267,7 +2284,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = audioService.getCurrentItem();
 
                 if (currentItem != null) {
-                    if (currentItem.isStream()) {
+                    if (currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2280,7 +2297,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentColor(this, defaultAccentColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2576,7 +2593,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 final AudioItem audioItem = gettingTrackInfo;
 
-                boolean isLiveStream = audioItem.source.isLive();
+                boolean isLiveStream = audioItem.kind.isLive();
 
                 if (isLiveStream) {
                     if (!isNewHtml(audioItem.url)) {
@@ -2584,10 +2601,19 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfo = audioItem;
 
-                        ResultHandler handler = new ResultHandler() {
+                        HttpTrackInfoTask.DownloadCallback handler = new HttpTrackInfoTask.DownloadCallback() {
                             @Override
-                            public void handleResult(AudioItem trackOut, ItemResult itemResult) {
-                                showTrackInfo(trackOut, itemResult);
+                            public void onResult(ItemResult itemResult) {
+                                // Remember the failed stream so it is not queried again.
+                                if (itemResult == null || itemResult == ItemResult.empty()) {
+                                    lastBadHtml = audioItem.url;
+                                }
+                                showTrackInfo(audioItem, itemResult);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // The empty result that follows is recorded in onResult.
                             }
                         };
 
@@ -2600,10 +2626,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    ResultHandler resultHandler = new ResultHandler() {
+                    LoadCallback resultHandler = new LoadCallback() {
                         @Override
-                        public void handleResult(AudioItem trackOut, ItemResult itemResult) {
-                            showTrackInfo(trackOut, itemResult);
+                        public void onLoaded(TrackInfo info) {
+                            showTrackInfo(audioItem, ItemResult.empty());
                         }
                     };
 
@@ -2756,7 +2782,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio546754_PlaylistManager.readStatus(this);
 
@@ -2823,11 +2849,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             View view = trackInfoView;
 
-            android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-            alert.a().a(view);
+            alert.setCancelable(true).setView(view);
 
-            alert.a(new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Any button or a cancel ends the info display, so it is not restored after
@@ -2836,14 +2862,14 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            alert.a(new DialogInterface.OnCancelListener() {
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = alert.b();
+            dialog = alert.create();
             break;
 
         case Dialogs.TRACK_INFO_PROGRESS_DIALOG: {
@@ -2898,13 +2924,13 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            timeBlinker.startBlink();
+            timeBlinker.start();
         }
     }
 
     private void resetTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.stopBlink();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2923,7 +2949,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         boolean deferIt = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferIt = false;
         }
 
@@ -2948,7 +2974,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // in case prepareOptionsMenu is called after this
@@ -3010,7 +3036,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                         seekBar.setProgress(seekPos);
 
-                        currentTime = TimeFormatter.formatTime(seekPos);
+                        currentTime = TimeFormatter.format(seekPos);
 
                         setCurrentTimeText(currentTime);
                     } else {
@@ -3023,7 +3049,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     int dur = audioService.getDuration();
 
                     if (dur != -1) {
-                        totalTime = TimeFormatter.formatTime(dur);
+                        totalTime = TimeFormatter.format(dur);
                     } else {
                         totalTime = "0:00";
                     }
@@ -3051,7 +3077,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                             String currentTime = null;
 
-                            currentTime = TimeFormatter.formatTime(progress);
+                            currentTime = TimeFormatter.format(progress);
 
                             setCurrentTimeText(currentTime);
                         }
@@ -3115,8 +3141,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     getEventName();
@@ -3209,6 +3235,24 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Shows the current status text again as the track title. */
+    void setTitle() {
+        setTrackTitle(statusText);
+    }
+
+    /** Stops the one-second progress loop; startProgressUpdate starts it again. */
+    void stopProgressUpdate() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+    }
+
+    void startProgressUpdate() {
+        if (seekBar != null && isPlayingThisPlaylist()) {
+            seekBar.postDelayed(progressUpdater, 1000);
+        }
+    }
+
     private static String getEventName() {
         String prefix = "Audio".toLowerCase();
         String eventName = prefix + "_event";
@@ -3239,10 +3283,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int vibrantColor) {
         if (vibrantColor == -1) {
-            int themeToolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeToolbar = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
             if (themeToolbar != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeToolbar));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeToolbar));
             }
         } else {
             activeColor = vibrantColor;
@@ -3251,10 +3295,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         int attrToolbar = R.attr.toolbar_theme;
-        int themeToolbar = ThemeUtils.resolveAttr(this, attrToolbar);
+        int themeToolbar = ThemeUtils.themeAttr(this, attrToolbar);
 
         if (themeToolbar != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeToolbar), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeToolbar), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -3341,21 +3385,22 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent serviceIntent = new Intent("com.example.audioapp.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.example.musicplayer.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once for each start and dropped in onStop, which sets them back
         // to null.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3366,8 +3411,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3416,6 +3461,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -42,7 +42,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 	
 	/**
 	 * Replaced by every expand. It is read on the main thread to cancel work, and by later load
-	 * requests to check isError.
+	 * requests to check isCancelled.
 	 */
 	private volatile Playlist.PlaylistExpander expander = null;
 	
@@ -62,9 +62,9 @@ public class Audio546754_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     
 	private static final String ACTION_PREFIX =
-			"com.miritix.mercymutsvene.Audio546754.PlaylistManager.";
+			"com.example.audioapp.Audio546754.PlaylistManager.";
 	private static final String EXTRA_PREFIX =
-			"com.miritix.mercymutsvene.PlaylistManager.extra.";
+			"com.example.audioapp.PlaylistManager.extra.";
 	
 	/**
 	 * @return the first part of the action string of {@link Intent}s fired to communicate
@@ -208,7 +208,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
-					this.expander.cancelExpanding();
+					this.expander.cancel();
 				}
 				
 				// Since this is a request to cancel previous work, this IntentService can stop
@@ -227,11 +227,11 @@ public class Audio546754_PlaylistManager extends IntentService {
 		// Only connecting or loading loaders are cancelled. A loader that is writing a save is
 		// left to finish.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isConnecting() || this.loader.isLoading())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isLoading() || this.expander.isCancelling())) {
-			this.expander.cancelExpanding();
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
+			this.expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -258,9 +258,9 @@ public class Audio546754_PlaylistManager extends IntentService {
 				Playlist playlist = this.loadPlaylist(playlistFilename, maxAgeMillisecs);
 				
 				// Work cancelled while loading is reported as an error
-				if (this.cancelled || ((this.loader != null) && this.loader.isStale())
-						|| ((this.expander != null) && this.expander.isError())) {
-					// An expander left in error by an earlier expand also makes this load report
+				if (this.cancelled || ((this.loader != null) && this.loader.isCancelled())
+						|| ((this.expander != null) && this.expander.isCancelled())) {
+					// An expander left cancelled by an earlier expand also makes this load report
 					// CANCELLED_LOADING.
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(playlistFilename, null);
@@ -276,7 +276,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 						Audio546754_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastPlaylistLoadedIntent);
+						broadcaster.sendBroadcast(broadcastPlaylistLoadedIntent);
 					}
 				} else {
 					Intent broadcastPlaylistNotLoadedIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 					// PlaylistStatus.valueOf.
 					broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcaster.a(broadcastPlaylistNotLoadedIntent);
+					broadcaster.sendBroadcast(broadcastPlaylistNotLoadedIntent);
 				}
 			} else if (ACTION_expand.equals(action)) {
 
@@ -396,20 +396,20 @@ public class Audio546754_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the age is measured at the start
 				// of the request.
 				long loadStartTimeMilliseconds = System.currentTimeMillis();
-				this.loader.openPlaylist(this, filename);
-				if (this.loader.isStale() || this.loader.isError()) {
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.isError()) {
 					newPlaylist = null;
 				} else {
 					// Example: a start of 1,000,000,000 and lastModified of 999,000,000 give an
 					// age of 1,000,000 ms. That is within the one-day limit, so the file is read.
 					// A negative age, meaning a modification time in the future, counts as stale.
-					long ageMilliseconds = loadStartTimeMilliseconds - this.loader.lastModifiedMillis;
+					long ageMilliseconds = loadStartTimeMilliseconds - this.loader.timestamp;
 					if ((mostRecentModifiedMillisecondsAgo > 0)
 							&& ((ageMilliseconds < 0) || (ageMilliseconds > mostRecentModifiedMillisecondsAgo))) {
 						this.setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					} else {
-						newPlaylist = this.loader.readPlaylist(this);
+						newPlaylist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only after the status is FRESH.
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -441,7 +441,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(newPlaylist);
 			if (this.loader == null) return;
 			try {
-				this.loader.savePlaylist(this, filename);
+				this.loader.save(this, filename);
 
 				this.setStatus(PlaylistStatus.SAVED);
 
@@ -449,7 +449,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 				broadcastPlaylistSavedIntent.setAction(ACTION_playlist_saved);
 				broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastPlaylistSavedIntent);
+				broadcaster.sendBroadcast(broadcastPlaylistSavedIntent);
 				// Returning here keeps a successful save from reaching the error report below.
 				return;
 				
@@ -498,7 +498,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			saveAfterExpanding = false;
 		
 		// Checked once, before any resource is read. A cancel arriving later reaches the expander
-		// through cancelExpanding.
+		// through cancel.
 		if (this.cancelled) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError(null, currentPlaylist.id);
@@ -519,13 +519,13 @@ public class Audio546754_PlaylistManager extends IntentService {
 					this.expander.author = currentPlaylist.author;
 					this.expander.version = currentPlaylist.version;
 					this.expander.created = currentPlaylist.created;
-					newPlaylist = this.expander.addItems(
+					newPlaylist = this.expander.addTracks(
 							files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
 		// Expanding that was cancelled is reported as an error
-		if ((this.expander != null) && this.expander.isError()) {
+		if ((this.expander != null) && this.expander.isCancelled()) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError(null, playlistItemId);
 			return;
@@ -540,7 +540,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 				// one.
 				Audio546754_PlaylistManager.setCurrentPlaylist(newPlaylist);
 				broadcastPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.a(broadcastPlaylistExpandedIntent);
+				broadcaster.sendBroadcast(broadcastPlaylistExpandedIntent);
 			}
 			// The save runs after the expanded broadcast, so a failed save is reported separately
 			// as ERROR_SAVING.
@@ -582,7 +582,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 		broadcastPlaylistErrorIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistItemId != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistItemId);
-		broadcaster.a(broadcastPlaylistErrorIntent);
+		broadcaster.sendBroadcast(broadcastPlaylistErrorIntent);
 	}
 	
 }

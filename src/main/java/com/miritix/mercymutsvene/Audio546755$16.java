@@ -4,7 +4,7 @@ package com.miritix.mercymutsvene;
  * Callback for downloading one AudioItem. On success, the owner receives both the item and the
  * result.
  */
-final class Audio546755$16 implements ItemDownloader.DownloadCallback {
+final class Audio546755$16 implements HttpTrackInfoTask.DownloadCallback {
 
 	final Audio546755 owner;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio546755$16 implements ItemDownloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onSuccess(ItemResult result) {
-		Audio546755.access$3300(owner, item, result);
+	public final void onResult(ItemResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only these failure codes keep the received text
 		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;

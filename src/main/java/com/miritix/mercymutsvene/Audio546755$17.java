@@ -15,7 +15,7 @@ final class Audio546755$17 implements LoadCallback {
 		// Every trackInfo field is set before showDialog(2). A null TrackInfo blanks artist, album
 		// and year, so values from an earlier item never show.
 		owner.removeDialog(3);
-		Audio546755.access$5300(owner);
+		owner.stopProgressUpdate();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio546755$17 implements LoadCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio546755.access$5100(owner);
+		owner.setTitle();
 		owner.showingTrackInfo = true;
-		Audio546755.access$5500(owner);
+		owner.startProgressUpdate();
 		owner.showDialog(2);
 	}
 	

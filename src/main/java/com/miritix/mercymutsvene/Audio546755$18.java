@@ -14,15 +14,15 @@ final class Audio546755$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio546755.access$5300(owner);
-		Audio546755.access$5500(owner);
+		owner.stopProgressUpdate();
+		owner.startProgressUpdate();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio546755.access$5100(owner);
+		owner.setTitle();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

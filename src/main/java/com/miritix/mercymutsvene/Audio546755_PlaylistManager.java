@@ -55,7 +55,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 			// deviceTime, the playlist is STALE.
 			long deviceTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isError()) {
 				return playlist;
 			}
 			// A negative age means the timestamp is later than the device clock; it counts as
@@ -128,10 +128,10 @@ public class Audio546755_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not marked cancelled, so a save in progress is
 		// allowed to finish.
 		if (this.status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (this.expander != null &&
-				(this.expander.isStarted() || this.expander.isRunning()))
+				(this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -245,7 +245,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 							playlistExpander.version = sourcePlaylist.version;
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.options = sourcePlaylist.options;
-							expandedPlaylist = playlistExpander.setTracks(filesResource,
+							expandedPlaylist = playlistExpander.addTracks(filesResource,
 									titlesResource, descriptionsResource,
 									trackTypesResource).build();
 						}
@@ -303,7 +303,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 				// written on the main thread and read by the worker thread in onHandleIntent.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -1222,6 +1222,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Without a map, an empty path is returned.
 		return (cacheMap != null ? cacheMap.getPath(fromUri) : "");
 	}
+	/**
+	 * Resolves a cached file's name to its path: an absolute name is returned as it is, any other
+	 * is taken inside the cache folder.
+	 */
+	public final String getCacheFilePath(final String filename) {
+		if (new File(filename).isAbsolute() || cacheMap == null)
+			return filename;
+		return new File(cacheMap.getFolder(), filename).getAbsolutePath();
+	}
 	@Override
 	public final void setItemStatus(String fromUri, CacheItem.CacheState status) {
 		if (cacheMap != null)
