@@ -1071,12 +1071,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// is this a pending item?
 		if (isPending(fromUri))
 			return true;
-		// create a notification for the new file
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// register the download
-		activeDownloads++;
-		// show the notification
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// is the item already in the cache?
 			if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -1127,6 +1121,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// file.
 				unacceptedMimeStrings.add("text/html");
 				intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeStrings);
+				// create a notification for the new file
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// register the download
+				activeDownloads++;
+				// show the notification
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// add our item to the set of pending downloads
 				trackDownload(fromUri);

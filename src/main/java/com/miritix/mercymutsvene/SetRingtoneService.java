@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,7 +44,7 @@ public class SetRingtoneService extends IntentService {
         if (item != null && !item.kind.isLive()) {
             try {
                 set = setSound(item, folder, type);
-            } catch (IOException | SecurityException e) {
+            } catch (IOException | RuntimeException e) {
                 set = false;
             }
         }
@@ -59,15 +60,50 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
         String name = Uri.parse(item.url).getLastPathSegment();
-        if (dir == null || name == null || !(dir.isDirectory() || dir.mkdirs())) {
-            return false;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        String where;
+        String[] whereArgs;
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // MediaStore makes the file in the public folder and opens it for writing.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            whereArgs = new String[] { directory + "/", name };
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            where = MediaStore.MediaColumns.DATA + "=?";
+            whereArgs = new String[] { file.getAbsolutePath() };
         }
-        File file = new File(dir, name);
+
         InputStream in = openAudio(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
+            ContentResolver resolver = getContentResolver();
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            // A row left from an earlier copy is replaced. One this app may not delete stays, and
+            // the new copy gets a name of its own.
+            try {
+                resolver.delete(table, where, whereArgs);
+            } catch (SecurityException e) {
+                // Left as it is.
+            }
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                return false;
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0;) {
@@ -76,31 +112,11 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return true;
         } finally {
             in.close();
         }
-
-        // A row left from an earlier copy to the same path is replaced.
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(name));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
     }
 
     /**

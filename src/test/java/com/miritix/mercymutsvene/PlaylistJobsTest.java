@@ -44,7 +44,7 @@ public class PlaylistJobsTest {
 
     private static final String FILE = "Audio546752_playlist.json";
     private static final String PM = "com.example.musicplayer.Audio546752.PlaylistManager.";
-    private static final String EXTRA = "com.example.musicplayer.PlaylistManager.extra.";
+    private static final String EXTRA = "com.example.musicplayer.PlaylistManager.";
     private static final long DAY = 86400000L;
 
     private final List<String> answers = new ArrayList<>();
@@ -74,11 +74,16 @@ public class PlaylistJobsTest {
 
     private static int boldRow(Activity album) {
         for (int i = 0; i < 3; i++) {
-            Typeface face = row(album, i).getTypeface();
-            if (face != null && face.isBold())
+            if (Typeface.defaultFromStyle(Typeface.BOLD).equals(row(album, i).getTypeface()))
                 return i;
         }
         return -1;
+    }
+
+    /** A tap on a control, and what the services do with it. */
+    private static void click(Activity album, int id) {
+        album.findViewById(id).performClick();
+        Host.runStartedServices();
     }
 
     private static PlaylistStatus status() {
@@ -100,6 +105,7 @@ public class PlaylistJobsTest {
     /** Records the manager's answers as "ACTION STATUS". */
     private void listen() {
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
             filter.addAction(PM + "broadcast." + a);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -217,19 +223,19 @@ public class PlaylistJobsTest {
     @Test
     public void job5_previousNextShuffleAndRepeatMoveTheCurrentRow() {
         Audio546753 album = start(Audio546753.class).get();
-        album.findViewById(R.id.next).performClick();
+        click(album, R.id.next);
         assertEquals(1, boldRow(album));
-        album.findViewById(R.id.prev).performClick();
-        album.findViewById(R.id.prev).performClick();
+        click(album, R.id.prev);
+        click(album, R.id.prev);
         assertEquals(0, boldRow(album));
         shadowOf(album).clickMenuItem(R.id.repeat_mode_all);
-        album.findViewById(R.id.prev).performClick();
+        click(album, R.id.prev);
         assertEquals(2, boldRow(album));
 
         shadowOf(album).clickMenuItem(R.id.shuffle_mode_on);
         Set<Integer> visited = new HashSet<>();
         for (int i = 0; i < 3; i++) {
-            album.findViewById(R.id.next).performClick();
+            click(album, R.id.next);
             visited.add(boldRow(album));
         }
         assertEquals(3, visited.size());

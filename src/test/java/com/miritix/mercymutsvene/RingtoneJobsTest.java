@@ -1,7 +1,6 @@
 package com.miritix.mercymutsvene;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_SETTINGS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,16 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,8 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +74,7 @@ public class RingtoneJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_SETTINGS, WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/remote.ogg", exchange -> {
             exchange.sendResponseHeaders(200, REMOTE.length);
@@ -135,28 +135,48 @@ public class RingtoneJobsTest {
         Host.runStartedServices();
     }
 
+    /** What the system write-settings screen switches. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
     }
 
-    /** The audio lies in the type's public folder, MediaStore holds it as that type, and it is the default. */
-    private void assertSetAs(int type, String folder, String name, byte[] audio, String flag) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        for (String column : new String[] {MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM}) {
-            assertEquals(column, column.equals(flag), values.getAsBoolean(column));
+    /** Answers the screen's storage permission request as the system's dialog does. */
+    private static void answerStorageRequest(Audio546752 album, int result) {
+        Intent asked = shadowOf(album).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, names);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         }
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
-        String uri = RingtoneManager.getActualDefaultRingtoneUri(app, type).toString();
-        assertTrue(uri, uri.startsWith(insert.getUri() + "/"));
+        shadowOf(album).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+        Host.runStartedServices();
+    }
+
+    /** The audio lies in the type's public folder, MediaStore holds it as that type, and it is the default. */
+    private void assertSetAs(int type, String folder, byte[] audio, String flag) throws Exception {
         assertEquals("RINGTONE_SET", outcomes.get(outcomes.size() - 1));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_MUSIC};
+        try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(folder + "/", row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+            File file = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+            assertEquals(folder, file.getParentFile().getName());
+            assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+            for (String column : flags) {
+                assertEquals(column, column.equals(flag) ? 1 : 0, row.getInt(row.getColumnIndex(column)));
+            }
+        }
     }
 
     private byte[] asset(String path) throws Exception {
@@ -173,7 +193,7 @@ public class RingtoneJobsTest {
     public void setsAnAssetTrackAsTheRingtone() throws Exception {
         Audio546752 album = openAlbum();
         choose(album, 0, RINGTONE);
-        assertSetAs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.ogg",
+        assertSetAs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
                 asset("Audio546752/track1.ogg"), MediaStore.Audio.AudioColumns.IS_RINGTONE);
     }
 
@@ -181,43 +201,36 @@ public class RingtoneJobsTest {
     public void setsNotificationAndAlarmSoundsFromAnAssetAndADownload() throws Exception {
         Audio546752 album = openAlbum();
         choose(album, 0, NOTIFICATION);
-        assertSetAs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track1.ogg",
+        assertSetAs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
                 asset("Audio546752/track1.ogg"), MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         choose(album, 1, ALARM);
-        assertSetAs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "remote.ogg", REMOTE,
+        assertSetAs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, REMOTE,
                 MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test
     public void asksForWriteSettingsThenStorageAndADenialSetsNothing() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_SETTINGS, WRITE_EXTERNAL_STORAGE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
         Audio546752 album = openAlbum();
         choose(album, 0, RINGTONE);
         confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(album).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        Intent settings = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_SETTINGS);
-        shadowOf(album).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(album).getLastRequestedPermission();
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        album.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        Host.runStartedServices();
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(album).receiveResult(settings, Activity.RESULT_OK, null);
+        answerStorageRequest(album, PackageManager.PERMISSION_DENIED);
         assertTrue(outcomes.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Asked again after a denial, the rationale comes first; granting then sets the ringtone.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        album.onContextItemSelected(entry(album, 0, RINGTONE));
+        choose(album, 0, RINGTONE);
         confirm();
-        request = shadowOf(album).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        album.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.runStartedServices();
-        assertSetAs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.ogg",
+        answerStorageRequest(album, PackageManager.PERMISSION_GRANTED);
+        assertSetAs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
                 asset("Audio546752/track1.ogg"), MediaStore.Audio.AudioColumns.IS_RINGTONE);
     }
 
