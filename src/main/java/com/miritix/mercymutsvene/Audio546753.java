@@ -1005,8 +1005,8 @@ public class Audio546753 extends AndromoActivity
     }
 
     /**
-     * Each tick toggles the current-time view between visible and invisible. startTitleBlink
-     * starts it from visible.
+     * Each tick toggles the current-time view between visible and invisible. It runs while
+     * paused; stopTitleBlink stops it and leaves the view visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1221,7 +1221,7 @@ public class Audio546753 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1233,7 +1233,7 @@ public class Audio546753 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -1256,7 +1256,7 @@ public class Audio546753 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // After a stop the title is cleared, unless it already shows the "no
                         // track" text.
@@ -3210,7 +3210,7 @@ public class Audio546753 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3328,7 +3328,7 @@ public class Audio546753 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
