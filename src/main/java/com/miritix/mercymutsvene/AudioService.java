@@ -28,10 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static final String PREFIX = "com.example.musicplayer.";
-	/**
-	 * The activities bind with this action.
-	 */
-	static final String ACTION_START = PREFIX + "audio.action.START";
 	static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -94,8 +90,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded the playlist built from source, because no saved copy could be
-	 * loaded. A PLAY intent waiting for that list is dropped, since its index was for the saved one.
+	 * A playlist manager expanded the playlist built from source (no fresh saved copy, or a
+	 * refresh). A PLAY intent waiting for that list is dropped, since its index was for the saved one.
 	 */
 	public static void onPlaylistExpanded(final Playlist source) {
 		final AudioService service = instance;

@@ -32,7 +32,7 @@ public class AlbumScreenJobsTest {
 
     /** Opens the first album from the launcher, with its list loaded. */
     private static Audio546752 openAlbum() {
-        Host.bind(AudioService.class, AudioService.ACTION_START);
+        Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         shadowOf(launcher.getListView()).performItemClick(0);

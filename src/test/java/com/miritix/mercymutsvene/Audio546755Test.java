@@ -27,7 +27,7 @@ public class Audio546755Test {
     @Before
     public void openFromTheLauncher() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        Host.bind(AudioService.class, AudioService.ACTION_START);
+        Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         shadowOf(launcher.getListView()).performItemClick(3);

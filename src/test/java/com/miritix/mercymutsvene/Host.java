@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowApplication;
  */
 final class Host {
 
+    /** The action the album screens bind AudioService with. */
+    static final String PLAYBACK_BIND_ACTION = "com.example.musicplayer.audio.action.START";
+
     private static Application application;
     private static final Map<Class<?>, Service> LIVE = new HashMap<>();
     /** Robolectric lists bind intents among the started services; a device would not start them. */

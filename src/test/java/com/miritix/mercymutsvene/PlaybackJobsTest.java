@@ -51,7 +51,7 @@ public class PlaybackJobsTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> media);
-        service = Host.bind(AudioService.class, AudioService.ACTION_START);
+        service = Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

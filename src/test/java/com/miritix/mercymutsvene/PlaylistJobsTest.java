@@ -50,7 +50,7 @@ public class PlaylistJobsTest {
     private final List<String> answers = new ArrayList<>();
 
     private static <T extends Activity> ActivityController<T> start(Class<T> cls) {
-        Host.bind(AudioService.class, AudioService.ACTION_START);
+        Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         return Robolectric.buildActivity(cls).setup();
     }

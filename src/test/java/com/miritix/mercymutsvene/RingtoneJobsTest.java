@@ -106,7 +106,7 @@ public class RingtoneJobsTest {
     }
 
     private static Audio546752 openAlbum() {
-        Host.bind(AudioService.class, AudioService.ACTION_START);
+        Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         Audio546752 album = Robolectric.buildActivity(Audio546752.class).setup().get();
         Host.runStartedServices();

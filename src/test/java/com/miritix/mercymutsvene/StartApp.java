@@ -36,7 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         File out = new File("target/start");
         out.mkdirs();
-        Host.bind(AudioService.class, AudioService.ACTION_START);
+        Host.bind(AudioService.class, Host.PLAYBACK_BIND_ACTION);
         Host.bind(AudioCacheService.class, null);
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         write(out, "0-launcher", launcher);
