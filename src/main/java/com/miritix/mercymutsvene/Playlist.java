@@ -219,10 +219,9 @@ public class Playlist {
 		return true;
 	}
 
-	/** The same playlist holding the same items. */
+	/** The very list instance: a copy with the same items still takes the service's place. */
 	public boolean isEqualTo(Object object) {
-		return object == this || (object instanceof Playlist
-				&& isSamePlaylist((Playlist) object) && hasSameItems((Playlist) object));
+		return object == this;
 	}
 
 	/** Comparisons keep no state, so there is nothing to prepare. */

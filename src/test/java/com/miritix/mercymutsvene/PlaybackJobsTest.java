@@ -152,6 +152,21 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void reopeningAlbumOneWhileItsSecondRowPlaysKeepsThatRowAndNextPlaysTheThird() {
+        ActivityController<Audio546752> album = Robolectric.buildActivity(Audio546752.class).setup();
+        Host.runStartedServices();
+        tapRow(album.get(), 1);
+        album.pause().stop().destroy();
+
+        Audio546752 reopened = Robolectric.buildActivity(Audio546752.class).setup().get();
+        Host.runStartedServices();
+        assertEquals(View.VISIBLE, marker(reopened, 1));
+        reopened.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals("Third Song", text(reopened, R.id.track_title));
+    }
+
+    @Test
     public void stopFromTheOptionsMenuStopsPlayback() {
         tapRow(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.stop);
