@@ -131,6 +131,7 @@ public class Audio546752 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
 	private View infoView;
@@ -2738,6 +2739,12 @@ public class Audio546752 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+		if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 		// This runs before the connection arrives, so it first shows the disconnected state.
 		// onServiceConnected refreshes again.
 		updatePlaybackUi();
@@ -2774,6 +2781,10 @@ public class Audio546752 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
@@ -2942,7 +2953,8 @@ public class Audio546752 extends AndromoActivity
         
         @Override
         public void onReceive(Context context, Intent intent) {
-			// Nothing to do.
+			// LOADED: the saved cache map is in, so the list is synced with it.
+			startCacheSync();
 		}
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -218,6 +219,27 @@ public class CacheJobsTest {
 
         Robolectric.buildActivity(Audio546753.class).setup();
         Host.runStartedServices();
+        assertFalse(cache.isItemInCache("track1.ogg"));
+    }
+
+    @Test
+    public void onAFreshStartTheScreenSyncsOnceTheSavedMapIsLoaded() {
+        cache.cacheMap.setPath("track1.ogg", new File(cache.cacheMap.getFolder(), "gone.ogg").getAbsolutePath());
+        cache.setItemCached("track1.ogg", true);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        Host.runStartedServices();
+        // the process ends, and the next one starts with no map registered
+        cache.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Host.bind(AudioService.class, "com.example.musicplayer.audio.action.START");
+        Host.bind(AudioCacheService.class, null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+
+        Robolectric.buildActivity(Audio546753.class).setup();
+        Host.runStartedServices();
+        assertTrue(events.contains("LOADED"));
         assertFalse(cache.isItemInCache("track1.ogg"));
     }
 }
