@@ -511,7 +511,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcast.setAction("com.example.player.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    // add the payload
-					    broadcast.putExtra("com.example.player.extra.FILE", errorMessage);
+					    broadcast.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+					    broadcast.putExtra("com.example.player.extra.FILE", fromUri);
 					    // queue the broadcast
 					    localBroadcastManager.sendBroadcast(broadcast);
 					} else
@@ -693,6 +694,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// fire a rebroadcast
 						sendLoaded(filename);
 						// this request completed and made way for the next
+						loadingFileName = "";
+					} else if (filename != null && filename.equals(loadingFileName)) {
+						// a load for another cache name is over too: the loader has registered
+						// its map under that name
 						loadingFileName = "";
 					}
 				}
