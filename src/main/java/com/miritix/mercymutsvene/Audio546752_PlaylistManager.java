@@ -87,8 +87,8 @@ public class Audio546752_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null on cancel, error, stale copy or missing file. Cancel and loader error leave the
-	 * status unchanged.
+	 * Returns null on cancel, error, stale copy or missing file. Cancel leaves the status
+	 * unchanged; a loader error ends in ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl=null;
@@ -103,8 +103,10 @@ public class Audio546752_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) 
 					return pl;
 
-				if (loader.isError()) 
+				if (loader.isError()) {
+					setStatus(s);
 					return pl;
+				}
 
 				long savedMax=-1;
 				if (maxAge>0) {
@@ -352,7 +354,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,source.id);
-						break;
+						return;
 					}
 
 					Resources resources=getResources();
@@ -387,9 +389,9 @@ public class Audio546752_PlaylistManager extends IntentService {
 				if (pl!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the source playlist. currentPlaylist is replaced by the
-					// expanded one only after this.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService gets the expanded playlist. currentPlaylist is replaced by it
+					// only after this.
+					AudioService.onPlaylistExpanded(pl);
 
 					if (pl!=null) {
 						Intent intent2 = new Intent();

@@ -174,7 +174,7 @@ public class Audio546753_PlaylistManager
 	                    if (this.cancelled) {
 	                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        this.broadcastError(null, current.id);
-	                        expanded = null;
+	                        return;
 	                    } else {
 	                        expanded = this.expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	                    }
@@ -186,7 +186,7 @@ public class Audio546753_PlaylistManager
 	                    }
 	                    if (expanded != null) {
 	                        this.setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(current);
+	                        AudioService.onPlaylistExpanded(expanded);
 	                        Intent expandedIntent = new Intent();
 	                        expandedIntent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -243,6 +243,9 @@ public class Audio546753_PlaylistManager
 	            // Taken before the load so the time spent reading does not count toward the age.
 	            long now = System.currentTimeMillis();
 	            this.loader.load(this, fileName);
+	            if (this.loader.isError()) {
+	                this.setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (this.loader.isCancelled() || this.loader.isError()) {
 	                return null;
 	            }

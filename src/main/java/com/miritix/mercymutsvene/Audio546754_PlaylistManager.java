@@ -397,6 +397,8 @@ public class Audio546754_PlaylistManager extends IntentService {
 				// of the request.
 				long loadStartTimeMilliseconds = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.isError())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.isError()) {
 					newPlaylist = null;
 				} else {
@@ -502,6 +504,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 		if (this.cancelled) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError(null, currentPlaylist.id);
+			return;
 		} else if (currentPlaylist != null) {
 			Resources res = this.getResources();
 			if (res != null) {
@@ -531,7 +534,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			return;
 		} else if (newPlaylist != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				Intent broadcastPlaylistExpandedIntent = new Intent();
 				broadcastPlaylistExpandedIntent.setAction(ACTION_playlist_expanded);

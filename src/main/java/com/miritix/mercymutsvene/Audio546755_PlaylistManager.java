@@ -55,6 +55,8 @@ public class Audio546755_PlaylistManager extends IntentService {
 			// deviceTime, the playlist is STALE.
 			long deviceTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isError()) {
 				return playlist;
 			}
@@ -180,8 +182,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-						// the loader failed or was cancelled without throwing.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
 								status.name());
 						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
@@ -224,6 +225,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null)
 						resources = getResources();
 					if (resources != null) {
@@ -257,9 +259,9 @@ public class Audio546755_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the source playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The listener receives the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

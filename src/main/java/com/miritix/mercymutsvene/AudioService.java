@@ -90,22 +90,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded the playlist built from source (no fresh saved copy, or a
-	 * refresh). A PLAY intent waiting for that list is dropped, since its index was for the saved one.
+	 * A playlist manager expanded this playlist (no fresh saved copy, or a refresh). A PLAY intent
+	 * waiting for it starts its track now, as it does for a loaded one.
 	 */
-	public static void onPlaylistExpanded(final Playlist source) {
-		final AudioService service = instance;
-		if (service != null && source != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (source.id != null && source.id.equals(service.pendingPlaylistId)) {
-						service.autoStart = false;
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+	public static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

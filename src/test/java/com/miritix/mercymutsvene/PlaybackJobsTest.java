@@ -227,6 +227,16 @@ public class PlaybackJobsTest {
         assertEquals(Audio546752.class.getName(), service.getPlaylist().id);
         assertEquals("Second Song", service.getTitle());
         assertTrue(service.isPlaying());
+
+        // With no saved copy, the open album screen expands the list from its arrays, and the
+        // waiting track plays from the expanded list.
+        tapRow(screen, 0);
+        app.deleteFile("Audio546752_playlist.json");
+        Robolectric.buildActivity(Audio546752.class).setup();
+        app.startService(play);
+        Host.runStartedServices();
+        assertEquals(Audio546752.class.getName(), service.getPlaylist().id);
+        assertEquals("Second Song", service.getTitle());
     }
 
     private void tapRow(Activity activity, int row) {

@@ -197,12 +197,16 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job4_managerErrorsEndInTheirStatusAndBroadcast() {
+    public void job4_managerErrorsEndInTheirStatusAndBroadcast() throws Exception {
         listen();
         Audio546752_PlaylistManager.setCurrentPlaylist(builder("Audio546752/playlist").build());
         Audio546752_PlaylistManager manager = Robolectric.buildService(Audio546752_PlaylistManager.class).create().get();
         manager.onHandleIntent(request("LOAD", null));
         manager.onHandleIntent(request("LOAD", "missing.json"));
+        try (OutputStream out = manager.openFileOutput("cut.json", 0)) {
+            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        manager.onHandleIntent(request("LOAD", "cut.json"));
         assertTrue(savedFile().mkdirs());
         manager.onHandleIntent(request("SAVE", FILE));
         manager.onHandleIntent(request("EXPAND", FILE));
@@ -215,8 +219,8 @@ public class PlaylistJobsTest {
         manager.onHandleIntent(request("EXPAND", FILE));
         Host.idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertEquals("[ERROR ERROR_LOADING, PLAYLIST_NOT_LOADED NOT_FOUND, ERROR ERROR_SAVING, PLAYLIST_EXPANDED, "
-                + "ERROR ERROR_SAVING, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_EXPANDING]",
+        assertEquals("[ERROR ERROR_LOADING, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING, "
+                + "ERROR ERROR_SAVING, PLAYLIST_EXPANDED, ERROR ERROR_SAVING, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]",
                 answers.toString());
     }
 
