@@ -71,9 +71,9 @@ public class AspectRatioImageView extends ImageView {
         		break;
 
        		ViewParent parent = getParent();
-       		View v;
+       		View v = null;
        		boolean found = false;
-       		while ((v=(View)parent) != null) {
+       		while (parent instanceof View && (v=(View)parent) != null) {
        			if (v.getId() == ratioTargetId) {
        				found = true;
        				break;

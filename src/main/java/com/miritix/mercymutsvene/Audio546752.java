@@ -889,11 +889,11 @@ public class Audio546752 extends AndromoActivity
 		}
 		button = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		button = (ImageView) findViewById(R.id.indicator_repeat);
 		if (button != null) {
-			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? inactiveColor : activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		text = (TextView) findViewById(R.id.time_total);
 		if (text != null) {
@@ -2763,7 +2763,8 @@ public class Audio546752 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        stopBlinking();
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -717,13 +717,13 @@ public class Audio546753 extends AndromoActivity
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? inactiveColor : activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalView = (TextView) findViewById(R.id.time_total);
@@ -2941,8 +2941,10 @@ public class Audio546753 extends AndromoActivity
             backgroundTask = null;
         }
 
+        stopTitleBlink();
+
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,6 +85,12 @@ public class AlbumScreenJobsTest {
         assertNotNull(album.findViewById(R.id.seekbar));
         assertNotNull(((ImageView) album.findViewById(R.id.album_art)).getDrawable());
         assertTrue(album.findViewById(R.id.album_art).getMeasuredHeight() > 0);
+        // Art whose ratio target is not among its ancestors keeps the size it is given.
+        AspectRatioImageView art = new AspectRatioImageView(album, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioTarget, "@id/recycler").addAttribute(R.attr.heightRatio, "0.5").build());
+        ((ViewGroup) album.findViewById(R.id.audio_main)).addView(art, new ViewGroup.LayoutParams(100, 100));
+        layOut(album);
+        assertEquals(100, art.getMeasuredHeight());
     }
 
     @Test

@@ -23,7 +23,10 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +89,13 @@ public class PlaybackJobsTest {
         click(R.id.pause);
         assertEquals("Paused", last(states));
         TextView time = screen.findViewById(R.id.time_current);
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            elapse(500);
-            seen.add(time.getVisibility());
-        }
+        Set<Integer> seen = blinks(time);
         assertTrue(seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
+        // Leaving the screen stops the blink with the time shown; back on it, the blink starts again.
+        controller.pause().stop();
+        assertEquals(Collections.singleton(View.VISIBLE), blinks(time));
+        controller.restart().resume();
+        assertEquals(2, blinks(time).size());
 
         click(R.id.play);
         assertEquals("Playing", last(states));
@@ -247,6 +251,16 @@ public class PlaybackJobsTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         Host.runStartedServices();
+    }
+
+    /** The time label's visibilities over two seconds. */
+    private static Set<Integer> blinks(TextView time) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            elapse(500);
+            seen.add(time.getVisibility());
+        }
+        return seen;
     }
 
     private static void elapse(long ms) {
