@@ -27,18 +27,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 enables fitWidth and bit 2 enables fitHeight, so a value of 3 enables both. The
-        // attribute indexes follow the styleable's order.
-        int d = a.getInt(0, 0);
-        fitWidth = (d & 1) == 1;
-        fitHeight = (d & 2) == 2;
+        // Bit 1 enables fitWidth and bit 2 enables fitHeight, so a value of 3 enables both.
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
+        fitWidth = (fit & 1) == 1;
+        fitHeight = (fit & 2) == 2;
         // A value of -1 means no ancestor is named, and the size limit from an ancestor is
         // skipped.
-        ratioTargetId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1);
-        heightRatio = (double)a.getFloat(1, 1);
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -47,11 +46,6 @@ public class AspectRatioImageView extends ImageView {
     	//When overriding onMeasure(), you must call setMeasuredDimension
     	//to store the measured width and height of this view. Failure to do
     	//so will trigger an exception, thrown by measure(int, int).
-
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize =  MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize =  MeasureSpec.getSize(heightMeasureSpec);
 
         int hPadding = getPaddingLeft()+getPaddingRight();
         int vPadding = getPaddingTop()+getPaddingBottom();
@@ -117,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
        	if (drawable == null)
        		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
        	else if (fitWidth && fitHeight) {
-       		double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-       		double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+       		double intrinsicWidth = drawable.getIntrinsicWidth();
+       		double intrinsicHeight = drawable.getIntrinsicHeight();
        		// Drawables without an intrinsic size report -1, so they fall back to default
        		// measuring.
        		if (intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0) {
@@ -142,13 +136,13 @@ public class AspectRatioImageView extends ImageView {
            	MeasureSpec.makeMeasureSpec(calculatedContentWidth+hPadding, MeasureSpec.EXACTLY),
            	MeasureSpec.makeMeasureSpec(calculatedContentHeight+vPadding, MeasureSpec.EXACTLY));
        	} else if (fitWidth) {
-       		double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+       		double intrinsicWidth = drawable.getIntrinsicWidth();
        		if (intrinsicWidth <= 0.0) {
        			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
        			return;
        		}
 
-       		double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+       		double intrinsicHeight = drawable.getIntrinsicHeight();
        		// Height follows width, and the width spec passes through unchanged. For example,
        		// width 300 with a 600x200 drawable gives height 100.
        		int calculatedContentHeight = (int)((contentAreaWidth * intrinsicHeight)/intrinsicWidth + 0.5);
@@ -157,12 +151,12 @@ public class AspectRatioImageView extends ImageView {
            	widthMeasureSpec,
            	MeasureSpec.makeMeasureSpec(calculatedContentHeight+vPadding, MeasureSpec.EXACTLY));
        	} else if (fitHeight) {
-       		double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+       		double intrinsicHeight = drawable.getIntrinsicHeight();
        		if (intrinsicHeight <= 0.0) {
        			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
        			return;
        		}
-       		double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+       		double intrinsicWidth = drawable.getIntrinsicWidth();
        		// Width follows height, and the height spec passes through unchanged.
        		int calculatedContentWidth = (int)((contentAreaHeight * intrinsicWidth)/intrinsicHeight+ 0.5);
 

@@ -95,8 +95,8 @@ public class Audio546753 extends AndromoActivity
     private int pendingPermissionType = -1; // REQUEST_RINGTONE_PERMISSION, etc
     private int pendingTrackIndex = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     //endregion
 

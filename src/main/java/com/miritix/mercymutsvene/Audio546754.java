@@ -1146,7 +1146,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class Dialogs {
+    static class Dialogs {
         public static final int TRACK_INFO_DIALOG = 2;
         public static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     }

@@ -2,17 +2,17 @@ package com.miritix.mercymutsvene;
 
 import android.widget.Toast;
 
-final class Audio546755$19 implements Runnable {
+final class Audio546755_TrackInfoError implements Runnable {
 
 	final Audio546755 owner;
 	
-	Audio546755$19(Audio546755 audio) {
+	Audio546755_TrackInfoError(Audio546755 audio) {
 		owner = audio;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio546755.Dialogs.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -1,19 +1,19 @@
 package com.miritix.mercymutsvene;
 
-final class Audio546755$18 implements Runnable {
+final class Audio546755_NoTagInfo implements Runnable {
 
 	final Audio546755 owner;
 	final AudioItem item;
 
 
-	Audio546755$18(Audio546755 audio, AudioItem audioItem) {
+	Audio546755_NoTagInfo(Audio546755 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio546755.Dialogs.TRACK_INFO_PROGRESS_DIALOG);
 		owner.stopProgressUpdate();
 		owner.startProgressUpdate();
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio546755$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setTitle();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio546755.Dialogs.TRACK_INFO_DIALOG);
 	}
 	
 }

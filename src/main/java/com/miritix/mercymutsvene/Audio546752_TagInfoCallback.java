@@ -1,19 +1,19 @@
 package com.miritix.mercymutsvene;
 
 /**
- * Fills the activity's track fields from loaded metadata, then swaps dialog 3 for dialog 2.
+ * Fills the activity's track fields from loaded metadata, then swaps the progress dialog for the track-info dialog.
  */
-final class Audio546752$17 implements LoadCallback {
+final class Audio546752_TagInfoCallback implements LoadCallback {
     final Audio546752 audio;
     final AudioItem item;
-    Audio546752$17(Audio546752 paramMainActivity, AudioItem paramAudioItem) {
-        audio = paramMainActivity;
-        item = paramAudioItem;
+    Audio546752_TagInfoCallback(Audio546752 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio546752.DIALOG_GETTING_TRACK_INFO);
         // Progress updates stop before the fields change and restart once they are set.
         audio.stopProgressUpdate();
         audio.trackTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio546752$17 implements LoadCallback {
         audio.setTitle();
         audio.showingTrackInfo = true;
         audio.startProgressUpdate();
-        audio.showDialog(2);
+        audio.showDialog(Audio546752.DIALOG_TRACK_INFO);
     }
 }

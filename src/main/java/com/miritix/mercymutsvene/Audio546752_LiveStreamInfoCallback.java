@@ -3,12 +3,12 @@ package com.miritix.mercymutsvene;
 /**
  * Forwards stream track data to the activity.
  */
-final class Audio546752$16 implements HttpTrackInfoTask.DownloadCallback {
+final class Audio546752_LiveStreamInfoCallback implements HttpTrackInfoTask.DownloadCallback {
     final Audio546752 audio;
     final AudioItem item;
-    Audio546752$16(Audio546752 paramMainActivity, AudioItem paramAudioItem) {
-        audio = paramMainActivity;
-        item = paramAudioItem;
+    Audio546752_LiveStreamInfoCallback(Audio546752 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override

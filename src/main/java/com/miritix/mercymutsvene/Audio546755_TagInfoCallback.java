@@ -1,20 +1,20 @@
 package com.miritix.mercymutsvene;
 
-final class Audio546755$17 implements LoadCallback {
+final class Audio546755_TagInfoCallback implements LoadCallback {
 
 	final Audio546755 owner;
 	final AudioItem item;
 	
-	Audio546755$17(Audio546755 audio, AudioItem audioItem) {
+	Audio546755_TagInfoCallback(Audio546755 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo info) {
-		// Every trackInfo field is set before showDialog(2). A null TrackInfo blanks artist, album
-		// and year, so values from an earlier item never show.
-		owner.removeDialog(3);
+		// Every trackInfo field is set before the track-info dialog shows. A null TrackInfo blanks
+		// artist, album and year, so values from an earlier item never show.
+		owner.removeDialog(Audio546755.Dialogs.TRACK_INFO_PROGRESS_DIALOG);
 		owner.stopProgressUpdate();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -31,7 +31,7 @@ final class Audio546755$17 implements LoadCallback {
 		owner.setTitle();
 		owner.showingTrackInfo = true;
 		owner.startProgressUpdate();
-		owner.showDialog(2);
+		owner.showDialog(Audio546755.Dialogs.TRACK_INFO_DIALOG);
 	}
 	
 }

@@ -4,12 +4,12 @@ package com.miritix.mercymutsvene;
  * Callback for downloading one AudioItem. On success, the owner receives both the item and the
  * result.
  */
-final class Audio546755$16 implements HttpTrackInfoTask.DownloadCallback {
+final class Audio546755_LiveStreamInfoCallback implements HttpTrackInfoTask.DownloadCallback {
 
 	final Audio546755 owner;
 	final AudioItem item;
 	
-	Audio546755$16(Audio546755 audio, AudioItem audioItem) {
+	Audio546755_LiveStreamInfoCallback(Audio546755 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
