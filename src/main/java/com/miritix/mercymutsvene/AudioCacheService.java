@@ -176,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// is there anything to do?
 		if (isCacheStale()) {
 			// The changed cache is always written under the current name.
-			System.currentTimeMillis();
 			// start saving the current file name
 			startSaving(currentFileName, cacheMap);
 		}
@@ -388,11 +387,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent intended = (PendingIntent)intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+						PendingIntent intended = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 						if (intended != null) {
 							try {
 								intended.send();
-							} catch (PendingIntent.CanceledException eee) {
+							} catch (PendingIntent.CanceledException e) {
 								// the intent should never be cancelled
 							}
 						}
@@ -628,11 +627,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// get the cache name
 				String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
 				// was the operation a merge and delete?
-				boolean mderase = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
 				// MERGE_AND_DELETE loads come from loadAndMerge(). The current map is merged into
 				// the loaded one, which then takes over under the current name. The loaded file's
 				// catalog is deleted and flagged as not found.
-				if (mderase) {
+				if (mergeAndDelete) {
 					boolean success = false;
 					if (filename != null && filename.length() > 0) {
 						// never merge the current cache into itself
@@ -707,8 +706,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				// get the cache name and the merge flag
 				String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
-				boolean mderase = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
-				if (mderase) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					// remember the catalog doesn't exist
 					markNotFound(AudioCacheService.this, filename);
 				} else {
@@ -740,9 +739,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// get the cache name
 				String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
 				// was the operation for a merge?
-				boolean mderase = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
 				// ensure the cache name matches the load we asked for
-				if (!mderase && filename != null && filename.equals(loadingFileName)) {
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFileName)) {
 					// fire a rebroadcast
 					sendError();
 					// this request completed, make way for another
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (intended != null) {
 							try {
 								intended.send();
-							} catch (PendingIntent.CanceledException eee) {
+							} catch (PendingIntent.CanceledException e) {
 								// the intent should never be cancelled
 							}
 						}
@@ -1028,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					intent.getStringExtra("com.example.player.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT")
 				);
 		} else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.example.player.extra.FROM_URI"));
@@ -1099,10 +1098,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// set queued
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				// make sure the file path exists
-				File mFolder = new File(cacheMap.getFolder());
+				File folder = new File(cacheMap.getFolder());
 				// mkdirs() returns false when the folder already exists, so its result is not
 				// checked.
-				mFolder.mkdirs();
+				folder.mkdirs();
 				// suggest a file name and store it
 				String toPath = cacheMap.suggestPath(fromUri);
 				cacheMap.setPath(fromUri, toPath);
@@ -1260,15 +1259,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Names already flagged as not found, and the current name, are skipped. The merge itself
 		// happens when LOADED arrives with MERGE_AND_DELETE.
 		if (toFileName.length() > 0) {
-			boolean overruleCompletion = false;
+			boolean notFound = false;
 			// skip caches that are already known to be missing
 			if (toFileName != null && toFileName.length() > 0) {
 				final SharedPreferences prefstore = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefstore != null) {
-					overruleCompletion = prefstore.getBoolean("notfound_" + toFileName, false);
+					notFound = prefstore.getBoolean("notfound_" + toFileName, false);
 				}
 			}
-			if (!overruleCompletion && !toFileName.equals(currentFileName)) {
+			if (!notFound && !toFileName.equals(currentFileName)) {
 				// load the cache in the background and merge it
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				// include the filename and merge-and-remove flag
