@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not part of this build: it shows no ad, hides the ad
- * space and lets the screens run.
+ * The ad service is not part of this build, so this shows no ad, hides the ad space and lets
+ * the screens run.
  */
 final class AdManager {
 
