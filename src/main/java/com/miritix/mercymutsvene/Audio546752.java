@@ -272,7 +272,7 @@ public class Audio546752 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -295,7 +295,7 @@ public class Audio546752 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheHandle belongs to the connection and is dropped with it.
             cacheHandle = null;
@@ -679,14 +679,14 @@ public class Audio546752 extends AndromoActivity
 
 	/**
 	 * The same listener is used for both buttons and tells them apart by its which argument.
-	 * cancelListener2 covers back-press and outside-touch dismissal.
+	 * cancelListener covers back-press and outside-touch dismissal.
 	 */
-	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener2) {
+	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 	         .setMessage(text)
 	         .setPositiveButton(android.R.string.ok, listener)
 	         .setNegativeButton(android.R.string.cancel, listener)
-	         .setOnCancelListener(cancelListener2)
+	         .setOnCancelListener(cancelListener)
 	         .create()
 	         .show();
 	}
@@ -1329,13 +1329,13 @@ public class Audio546752 extends AndromoActivity
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 							@Override
 							public final void onProgressChanged(SeekBar seekBar,
-									int p, boolean fromUser) {
+									int progress, boolean fromUser) {
 								if (fromUser && audioService != null) {
 						            if (Audio546752.this.isPlayingThisPlaylist()) {
-						                audioService.seekTo(p);
+						                audioService.seekTo(progress);
 						            }
 						            setCurrentTimeText(
-						            		TimeFormatter.format(p)
+						            		TimeFormatter.format(progress)
 						            );
 								}
 							}
@@ -1525,9 +1525,9 @@ public class Audio546752 extends AndromoActivity
 		            if (allowShare) {
 			            Intent shareIntent = null;
 			            if (playlist != null) {
-			                AudioItem item2 = playlist.getItem(which);
-			                if (item2 != null) {
-			                    String message = describeTrack(item2);
+			                AudioItem selectedItem = playlist.getItem(which);
+			                if (selectedItem != null) {
+			                    String message = describeTrack(selectedItem);
 			                    // If the description came out empty, the share text falls back to
 			                    // the app's name.
 			                    message = message.length() == 0
@@ -1561,15 +1561,15 @@ public class Audio546752 extends AndromoActivity
 				case 11: {
 					// Download a file and play it when done
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-		                if (item2 != null && item2.isRemote()
-		                      && !item2.kind.isLive()) {
+		                AudioItem selectedItem = playlist.getItem(which);
+		                if (selectedItem != null && selectedItem.isRemote()
+		                      && !selectedItem.kind.isLive()) {
 		                	// Each PendingIntent gets its own request code. Intents that differ
 		                	// only in extras and share a code would otherwise resolve to one
 		                	// PendingIntent.
 		                	int autoplayRequestCode = IdGenerator.next();
 		                	Playlist currentPlaylist = playlist;
-		                	String title = item2.title;
+		                	String title = selectedItem.title;
 		                	Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY",
 		                			null, this, AudioService.class);
 		                	playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", which);
@@ -1596,14 +1596,14 @@ public class Audio546752 extends AndromoActivity
 								// the same download is requested by starting the service with the
 								// play intent attached.
 								if (cacheService != null) {
-									cacheService.download(item2.url,
+									cacheService.download(selectedItem.url,
 											false, true, startIntent);
 								} else {
 									Intent dlIntent = new Intent(
 											"com.example.player.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 				                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
-											item2.url);
+											selectedItem.url);
 				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
 				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
 				                            startIntent);
@@ -1626,20 +1626,20 @@ public class Audio546752 extends AndromoActivity
 				case 12: {
 					// Download a track, but don't play it
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-			            if (item2 != null && item2.isRemote()
-			            		&& !item2.kind.isLive()) {
+		                AudioItem selectedItem = playlist.getItem(which);
+			            if (selectedItem != null && selectedItem.isRemote()
+			            		&& !selectedItem.kind.isLive()) {
 			            	// Queues the download without autoplay, using the same bound or
 			            	// unbound split as group 11.
 			            	if (cacheService != null) {
-			            		cacheService.queueDownload(item2.url);
+			            		cacheService.queueDownload(selectedItem.url);
 			            		return true;
 			            	}
 							Intent dlIntent = new Intent(
 									"com.example.player.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 		                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
-									item2.url);
+									selectedItem.url);
 		                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY",
 		                    		false);
 							startService(dlIntent);
@@ -1651,9 +1651,9 @@ public class Audio546752 extends AndromoActivity
 				case 13: {
 					// Cancel a download
 		            if (playlist != null && cacheService != null) {
-			            AudioItem item2 = playlist.getItem(which);
-			            if (item2 != null) {
-			            	cacheService.cancelDownload(item2.url);
+			            AudioItem selectedItem = playlist.getItem(which);
+			            if (selectedItem != null) {
+			            	cacheService.cancelDownload(selectedItem.url);
 			            	return true;
 			            }
 		            }
@@ -1727,17 +1727,17 @@ public class Audio546752 extends AndromoActivity
 				case 19: {
 					// Delete a downloaded file
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-		                if (item2 != null) {
+		                AudioItem selectedItem = playlist.getItem(which);
+		                if (selectedItem != null) {
 		                    if (cacheService != null) {
-		                    	cacheService.deleteItem(item2.url);
+		                    	cacheService.deleteItem(selectedItem.url);
 		                    	return true;
 		                    }
 	                		Intent dlIntent = new Intent(
 	                				"com.example.player.AudioCache.action.DELETE", null,
 	                				getApplicationContext(), AudioCacheService.class);
 	                        dlIntent.putExtra("com.example.player.extra.FROM_URI",
-	                        		item2.url);
+	                        		selectedItem.url);
 	                		startService(dlIntent);
 		                    return true;
 		                }
@@ -1750,12 +1750,12 @@ public class Audio546752 extends AndromoActivity
 				}
 			} else if (playlist != null) {
 				// Get track info.
-                AudioItem item2 = playlist.getItem(which);
-                if (item2 != null) {
-                	item2.kind.isLive();
+                AudioItem selectedItem = playlist.getItem(which);
+                if (selectedItem != null) {
+                	selectedItem.kind.isLive();
 	                // onPrepareDialog reads pendingItem to choose and start a loader, so it must
 	                // be set before showDialog.
-	                pendingItem = item2;
+	                pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
 	            }
 			}
@@ -2210,12 +2210,12 @@ public class Audio546752 extends AndromoActivity
             			&& !title.equals(getString(R.string.no_track))) {
                 	message = getString(R.string.listening_to, title);
             	}
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                 	if (message.length() > 0) {
                 		message += " ";
                 	}
-                	message += item2.url;
+                	message += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeTrack(playlist.getCurrentItem());
@@ -2279,14 +2279,14 @@ public class Audio546752 extends AndromoActivity
 	                 				? getString(R.string.track_has_no_title)
 	                 				: trackTitle);
 	             }
-	             final View outlineColumnHeader =
+	             final View artistHeader =
 	                     infoView.findViewById(R.id.artist_heading);
 	             final View artistLine = infoView.findViewById(R.id.artist_line);
 	             TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
 	             if (trackArtist != null
 	                 && trackArtist.length() > 0) {
-	                 if (outlineColumnHeader != null) {
-	                 	outlineColumnHeader.setVisibility(View.VISIBLE);
+	                 if (artistHeader != null) {
+	                 	artistHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (artistLine != null) {
 	                   	artistLine.setVisibility(View.VISIBLE);
@@ -2296,8 +2296,8 @@ public class Audio546752 extends AndromoActivity
 	                  	artistText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader != null) {
-	                 	outlineColumnHeader.setVisibility(View.GONE);
+	                 if (artistHeader != null) {
+	                 	artistHeader.setVisibility(View.GONE);
 	                 }
 	                 if (artistLine != null) {
 	                 	artistLine.setVisibility(View.GONE);
@@ -2306,14 +2306,14 @@ public class Audio546752 extends AndromoActivity
 	                 	artistText.setVisibility(View.GONE);
 	                 }
 	             }
-	             final View outlineColumnHeader2 =
+	             final View albumHeader =
 	                     infoView.findViewById(R.id.album_heading);
 	             final View albumLine = infoView.findViewById(R.id.album_line);
 	             TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
 	             if (trackAlbum != null
 	                 && trackAlbum.length() > 0) {
-	                 if (outlineColumnHeader2 != null) {
-	                   	outlineColumnHeader2.setVisibility(View.VISIBLE);
+	                 if (albumHeader != null) {
+	                   	albumHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (albumLine != null) {
 	                   	albumLine.setVisibility(View.VISIBLE);
@@ -2323,8 +2323,8 @@ public class Audio546752 extends AndromoActivity
 	                  	albumText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader2 != null) {
-	                 	outlineColumnHeader2.setVisibility(View.GONE);
+	                 if (albumHeader != null) {
+	                 	albumHeader.setVisibility(View.GONE);
 	                 }
 	                 if (albumLine != null) {
 	                 	albumLine.setVisibility(View.GONE);
@@ -2333,14 +2333,14 @@ public class Audio546752 extends AndromoActivity
 	                 	albumText.setVisibility(View.GONE);
 	                 }
 	             }
-	             final View outlineColumnHeader3 =
+	             final View yearHeader =
 	                     infoView.findViewById(R.id.year_heading);
 	             final View yearLine = infoView.findViewById(R.id.year_line);
 	             TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
 	             if (trackYear != null
 	                 && trackYear.length() > 0) {
-	                 if (outlineColumnHeader3 != null) {
-	                   	outlineColumnHeader3.setVisibility(View.VISIBLE);
+	                 if (yearHeader != null) {
+	                   	yearHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (yearLine != null) {
 	                   	yearLine.setVisibility(View.VISIBLE);
@@ -2350,8 +2350,8 @@ public class Audio546752 extends AndromoActivity
 	                  	yearText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader3 != null) {
-	                 	outlineColumnHeader3.setVisibility(View.GONE);
+	                 if (yearHeader != null) {
+	                 	yearHeader.setVisibility(View.GONE);
 	                 }
 	                 if (yearLine != null) {
 	                 	yearLine.setVisibility(View.GONE);
@@ -2977,11 +2977,11 @@ public class Audio546752 extends AndromoActivity
             }
             
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra(
+                String stateName = intent.getStringExtra(
                 		"com.example.musicplayer.extra.STATE");
                 intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name.
-                switch(AudioService.PlayerState.valueOf(str)) {
+                switch(AudioService.PlayerState.valueOf(stateName)) {
 	            case Preparing: {
 	            	if (audioService != null) {
 		                setTrackTitle(audioService.getTitle());
@@ -3038,11 +3038,11 @@ public class Audio546752 extends AndromoActivity
 
             if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
 		        if (progressBar != null) {
-	                final int switchPosition =
+	                final int seekPosition =
 	                		intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION",
 	                		    0);
-	                progressBar.setProgress(switchPosition);
-	                setCurrentTimeText(TimeFormatter.format(switchPosition));
+	                progressBar.setProgress(seekPosition);
+	                setCurrentTimeText(TimeFormatter.format(seekPosition));
 		        }
                 return;
             }
