@@ -156,7 +156,7 @@ public class Audio546752 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean spinnerPending;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -171,7 +171,7 @@ public class Audio546752 extends AndromoActivity
 	 * A value of -1 means "not resolved yet". onCreate fills it from AppInfo.resolveId, and it is
 	 * later passed to AppInfo.getName for share text.
 	 */
-	int fallbackColor = -1;
+	int appLabelId = -1;
 	/**
 	 * These two hold a ringtone, notification or alarm request while permission dialogs are up.
 	 * Both are -1 when nothing is pending, and onActivityResult only resumes when both are set.
@@ -1268,10 +1268,10 @@ public class Audio546752 extends AndromoActivity
 	private void showRefreshSpinner() {
         if (refreshItem != null) {
         	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-        	refreshAnimating = false;
+        	spinnerPending = false;
         } else {
         	// When the item's inflated, it will be set to spin.
-            refreshAnimating = true;
+            spinnerPending = true;
         }
 	}
 
@@ -1283,7 +1283,7 @@ public class Audio546752 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        refreshAnimating = false;
+        spinnerPending = false;
 	}
 
 	/**
@@ -1532,7 +1532,7 @@ public class Audio546752 extends AndromoActivity
 			                    // the app's name.
 			                    message = message.length() == 0
 			                            ? getString(R.string.listening_to,
-			                                    AppInfo.getName(this, fallbackColor))
+			                                    AppInfo.getName(this, appLabelId))
 			                            : message;
 		                        shareIntent = new Intent(Intent.ACTION_SEND);
 		                        shareIntent.setType("text/plain");
@@ -1945,8 +1945,8 @@ public class Audio546752 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.resolveId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.resolveId(this);
         }
 
         // True when a track-info dialog was open or a lookup was pending. In that case the
@@ -1979,7 +1979,7 @@ public class Audio546752 extends AndromoActivity
             }
             // This restores a spinner request made before the menu existed, so onCreateOptionsMenu
             // can start it.
-            refreshAnimating
+            spinnerPending
                 = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -2130,7 +2130,7 @@ public class Audio546752 extends AndromoActivity
         // menu was inflated starts here.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (spinnerPending) {
                 showRefreshSpinner();
             }
         } else {
@@ -2222,7 +2222,7 @@ public class Audio546752 extends AndromoActivity
             }
             message = message.length() == 0
                     ? getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackColor))
+                            AppInfo.getName(this, appLabelId))
                     : message;
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2673,7 +2673,7 @@ public class Audio546752 extends AndromoActivity
         outState.putString(TRACK_INFO_YEAR, trackYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, spinnerPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
