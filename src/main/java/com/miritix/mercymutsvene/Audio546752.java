@@ -350,7 +350,7 @@ public class Audio546752 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						progressBar.postDelayed(progressUpdater, 1000);
+						progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1056,7 +1056,7 @@ public class Audio546752 extends AndromoActivity
 
 	void startProgressUpdate() {
 		if (progressBar != null && isPlayingThisPlaylist()) {
-			progressBar.postDelayed(progressUpdater, 1000);
+			progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 
@@ -1157,11 +1157,8 @@ public class Audio546752 extends AndromoActivity
         }
 	}
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILENAME, 0);
+        return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
     /**
@@ -1317,7 +1314,7 @@ public class Audio546752 extends AndromoActivity
 			        // Restarts the once-per-second progress chain that stops itself when playback
 			        // pauses.
 			        if (audioService.isPlaying()) {
-			        	progressBar.postDelayed(progressUpdater, 1000);
+			        	progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			        }
 		        } else {
 		            progressBar.setProgress(0);
@@ -1903,9 +1900,9 @@ public class Audio546752 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        	// With View.NO_ID the inflated root keeps the id from its own layout.
         	// onToolbarSwatchReady looks it up as R.id.music_controls.
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	View controls = controlsStub.inflate();
         	if (controls == null) {
             	controlsStub.setVisibility(View.GONE);
