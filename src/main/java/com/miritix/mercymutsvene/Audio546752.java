@@ -788,7 +788,7 @@ public class Audio546752 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist on the service is left alone. The method returns before
 					// setPlaylist, so that playback continues.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -962,7 +962,7 @@ public class Audio546752 extends AndromoActivity
 			playlist.setCurrentIndex(which);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             // Start playing here. First, set the playlist. Then do the
         	// rest.
@@ -3091,7 +3091,7 @@ public class Audio546752 extends AndromoActivity
         	boolean updated = false;
         	// Nothing can be checked without a playlist or cache service, so the result is false.
         	if (activity.playlist == null || activity.cacheService == null) {
-        		return new Boolean(updated);
+        		return updated;
         	}
 
         	final boolean cachingEnabled = CachePrefs.isCachingEnabled();
@@ -3209,7 +3209,7 @@ public class Audio546752 extends AndromoActivity
 	                }
 	            }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
