@@ -1570,7 +1570,7 @@ public class Audio546752 extends AndromoActivity
 		                	Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY",
 		                			null, this, AudioService.class);
 		                	playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", which);
-		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		                	if (currentPlaylist != null) {
 		                		playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID",
 		                				currentPlaylist.id);
@@ -1797,7 +1797,7 @@ public class Audio546752 extends AndromoActivity
 		                    Audio546752.this, audioService.getClass());
 		            intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
 		                    playlist != null ? playlist.getCurrentIndex() : 0);
-		            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		            startService(intent);
 		            analyticsEventName();
 		            getActivityTitleForAnalytics();
@@ -2687,7 +2687,7 @@ public class Audio546752 extends AndromoActivity
 		    Intent intent = new Intent(
 		            "com.example.musicplayer.audio.action.START",
 		    		null, Audio546752.this, AudioService.class);
-		    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2976,7 +2976,7 @@ public class Audio546752 extends AndromoActivity
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                 		"com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 // The STATE extra must be a PlayerState constant name.
                 switch(AudioService.PlayerState.valueOf(stateName)) {
 	            case Preparing: {
