@@ -156,7 +156,7 @@ public class Audio546752 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean spinnerPending;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -171,7 +171,7 @@ public class Audio546752 extends AndromoActivity
 	 * A value of -1 means "not resolved yet". onCreate fills it from AppInfo.resolveId, and it is
 	 * later passed to AppInfo.getName for share text.
 	 */
-	int fallbackColor = -1;
+	int appLabelId = -1;
 	/**
 	 * These two hold a ringtone, notification or alarm request while permission dialogs are up.
 	 * Both are -1 when nothing is pending, and onActivityResult only resumes when both are set.
@@ -272,7 +272,7 @@ public class Audio546752 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -295,7 +295,7 @@ public class Audio546752 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheHandle belongs to the connection and is dropped with it.
             cacheHandle = null;
@@ -350,7 +350,7 @@ public class Audio546752 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						progressBar.postDelayed(progressUpdater, 1000);
+						progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -679,14 +679,14 @@ public class Audio546752 extends AndromoActivity
 
 	/**
 	 * The same listener is used for both buttons and tells them apart by its which argument.
-	 * cancelListener2 covers back-press and outside-touch dismissal.
+	 * cancelListener covers back-press and outside-touch dismissal.
 	 */
-	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener2) {
+	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 	         .setMessage(text)
 	         .setPositiveButton(android.R.string.ok, listener)
 	         .setNegativeButton(android.R.string.cancel, listener)
-	         .setOnCancelListener(cancelListener2)
+	         .setOnCancelListener(cancelListener)
 	         .create()
 	         .show();
 	}
@@ -788,7 +788,7 @@ public class Audio546752 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist on the service is left alone. The method returns before
 					// setPlaylist, so that playback continues.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -962,7 +962,7 @@ public class Audio546752 extends AndromoActivity
 			playlist.setCurrentIndex(which);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             // Start playing here. First, set the playlist. Then do the
         	// rest.
@@ -1056,7 +1056,7 @@ public class Audio546752 extends AndromoActivity
 
 	void startProgressUpdate() {
 		if (progressBar != null && isPlayingThisPlaylist()) {
-			progressBar.postDelayed(progressUpdater, 1000);
+			progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 
@@ -1157,11 +1157,8 @@ public class Audio546752 extends AndromoActivity
         }
 	}
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILENAME, 0);
+        return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
     /**
@@ -1268,10 +1265,10 @@ public class Audio546752 extends AndromoActivity
 	private void showRefreshSpinner() {
         if (refreshItem != null) {
         	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-        	refreshAnimating = false;
+        	spinnerPending = false;
         } else {
         	// When the item's inflated, it will be set to spin.
-            refreshAnimating = true;
+            spinnerPending = true;
         }
 	}
 
@@ -1283,7 +1280,7 @@ public class Audio546752 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        refreshAnimating = false;
+        spinnerPending = false;
 	}
 
 	/**
@@ -1317,7 +1314,7 @@ public class Audio546752 extends AndromoActivity
 			        // Restarts the once-per-second progress chain that stops itself when playback
 			        // pauses.
 			        if (audioService.isPlaying()) {
-			        	progressBar.postDelayed(progressUpdater, 1000);
+			        	progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			        }
 		        } else {
 		            progressBar.setProgress(0);
@@ -1329,13 +1326,13 @@ public class Audio546752 extends AndromoActivity
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 							@Override
 							public final void onProgressChanged(SeekBar seekBar,
-									int p, boolean fromUser) {
+									int progress, boolean fromUser) {
 								if (fromUser && audioService != null) {
 						            if (Audio546752.this.isPlayingThisPlaylist()) {
-						                audioService.seekTo(p);
+						                audioService.seekTo(progress);
 						            }
 						            setCurrentTimeText(
-						            		TimeFormatter.format(p)
+						            		TimeFormatter.format(progress)
 						            );
 								}
 							}
@@ -1525,14 +1522,14 @@ public class Audio546752 extends AndromoActivity
 		            if (allowShare) {
 			            Intent shareIntent = null;
 			            if (playlist != null) {
-			                AudioItem item2 = playlist.getItem(which);
-			                if (item2 != null) {
-			                    String message = describeTrack(item2);
+			                AudioItem selectedItem = playlist.getItem(which);
+			                if (selectedItem != null) {
+			                    String message = describeTrack(selectedItem);
 			                    // If the description came out empty, the share text falls back to
 			                    // the app's name.
 			                    message = message.length() == 0
 			                            ? getString(R.string.listening_to,
-			                                    AppInfo.getName(this, fallbackColor))
+			                                    AppInfo.getName(this, appLabelId))
 			                            : message;
 		                        shareIntent = new Intent(Intent.ACTION_SEND);
 		                        shareIntent.setType("text/plain");
@@ -1561,19 +1558,19 @@ public class Audio546752 extends AndromoActivity
 				case 11: {
 					// Download a file and play it when done
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-		                if (item2 != null && item2.isRemote()
-		                      && !item2.kind.isLive()) {
+		                AudioItem selectedItem = playlist.getItem(which);
+		                if (selectedItem != null && selectedItem.isRemote()
+		                      && !selectedItem.kind.isLive()) {
 		                	// Each PendingIntent gets its own request code. Intents that differ
 		                	// only in extras and share a code would otherwise resolve to one
 		                	// PendingIntent.
 		                	int autoplayRequestCode = IdGenerator.next();
 		                	Playlist currentPlaylist = playlist;
-		                	String title = item2.title;
+		                	String title = selectedItem.title;
 		                	Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY",
 		                			null, this, AudioService.class);
 		                	playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", which);
-		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		                	playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		                	if (currentPlaylist != null) {
 		                		playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID",
 		                				currentPlaylist.id);
@@ -1596,14 +1593,14 @@ public class Audio546752 extends AndromoActivity
 								// the same download is requested by starting the service with the
 								// play intent attached.
 								if (cacheService != null) {
-									cacheService.download(item2.url,
+									cacheService.download(selectedItem.url,
 											false, true, startIntent);
 								} else {
 									Intent dlIntent = new Intent(
 											"com.example.player.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 				                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
-											item2.url);
+											selectedItem.url);
 				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
 				                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
 				                            startIntent);
@@ -1626,20 +1623,20 @@ public class Audio546752 extends AndromoActivity
 				case 12: {
 					// Download a track, but don't play it
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-			            if (item2 != null && item2.isRemote()
-			            		&& !item2.kind.isLive()) {
+		                AudioItem selectedItem = playlist.getItem(which);
+			            if (selectedItem != null && selectedItem.isRemote()
+			            		&& !selectedItem.kind.isLive()) {
 			            	// Queues the download without autoplay, using the same bound or
 			            	// unbound split as group 11.
 			            	if (cacheService != null) {
-			            		cacheService.queueDownload(item2.url);
+			            		cacheService.queueDownload(selectedItem.url);
 			            		return true;
 			            	}
 							Intent dlIntent = new Intent(
 									"com.example.player.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 		                    dlIntent.putExtra("com.example.player.extra.FROM_URI",
-									item2.url);
+									selectedItem.url);
 		                    dlIntent.putExtra("com.example.player.extra.AUTOPLAY",
 		                    		false);
 							startService(dlIntent);
@@ -1651,9 +1648,9 @@ public class Audio546752 extends AndromoActivity
 				case 13: {
 					// Cancel a download
 		            if (playlist != null && cacheService != null) {
-			            AudioItem item2 = playlist.getItem(which);
-			            if (item2 != null) {
-			            	cacheService.cancelDownload(item2.url);
+			            AudioItem selectedItem = playlist.getItem(which);
+			            if (selectedItem != null) {
+			            	cacheService.cancelDownload(selectedItem.url);
 			            	return true;
 			            }
 		            }
@@ -1727,17 +1724,17 @@ public class Audio546752 extends AndromoActivity
 				case 19: {
 					// Delete a downloaded file
 		            if (playlist != null) {
-		                AudioItem item2 = playlist.getItem(which);
-		                if (item2 != null) {
+		                AudioItem selectedItem = playlist.getItem(which);
+		                if (selectedItem != null) {
 		                    if (cacheService != null) {
-		                    	cacheService.deleteItem(item2.url);
+		                    	cacheService.deleteItem(selectedItem.url);
 		                    	return true;
 		                    }
 	                		Intent dlIntent = new Intent(
 	                				"com.example.player.AudioCache.action.DELETE", null,
 	                				getApplicationContext(), AudioCacheService.class);
 	                        dlIntent.putExtra("com.example.player.extra.FROM_URI",
-	                        		item2.url);
+	                        		selectedItem.url);
 	                		startService(dlIntent);
 		                    return true;
 		                }
@@ -1750,12 +1747,12 @@ public class Audio546752 extends AndromoActivity
 				}
 			} else if (playlist != null) {
 				// Get track info.
-                AudioItem item2 = playlist.getItem(which);
-                if (item2 != null) {
-                	item2.kind.isLive();
+                AudioItem selectedItem = playlist.getItem(which);
+                if (selectedItem != null) {
+                	selectedItem.kind.isLive();
 	                // onPrepareDialog reads pendingItem to choose and start a loader, so it must
 	                // be set before showDialog.
-	                pendingItem = item2;
+	                pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
 	            }
 			}
@@ -1800,7 +1797,7 @@ public class Audio546752 extends AndromoActivity
 		                    Audio546752.this, audioService.getClass());
 		            intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
 		                    playlist != null ? playlist.getCurrentIndex() : 0);
-		            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		            startService(intent);
 		            analyticsEventName();
 		            getActivityTitleForAnalytics();
@@ -1903,9 +1900,9 @@ public class Audio546752 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        	// With View.NO_ID the inflated root keeps the id from its own layout.
         	// onToolbarSwatchReady looks it up as R.id.music_controls.
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	View controls = controlsStub.inflate();
         	if (controls == null) {
             	controlsStub.setVisibility(View.GONE);
@@ -1945,8 +1942,8 @@ public class Audio546752 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.resolveId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.resolveId(this);
         }
 
         // True when a track-info dialog was open or a lookup was pending. In that case the
@@ -1979,7 +1976,7 @@ public class Audio546752 extends AndromoActivity
             }
             // This restores a spinner request made before the menu existed, so onCreateOptionsMenu
             // can start it.
-            refreshAnimating
+            spinnerPending
                 = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -2130,7 +2127,7 @@ public class Audio546752 extends AndromoActivity
         // menu was inflated starts here.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (spinnerPending) {
                 showRefreshSpinner();
             }
         } else {
@@ -2210,19 +2207,19 @@ public class Audio546752 extends AndromoActivity
             			&& !title.equals(getString(R.string.no_track))) {
                 	message = getString(R.string.listening_to, title);
             	}
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                 	if (message.length() > 0) {
                 		message += " ";
                 	}
-                	message += item2.url;
+                	message += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeTrack(playlist.getCurrentItem());
             }
             message = message.length() == 0
                     ? getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackColor))
+                            AppInfo.getName(this, appLabelId))
                     : message;
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2279,14 +2276,14 @@ public class Audio546752 extends AndromoActivity
 	                 				? getString(R.string.track_has_no_title)
 	                 				: trackTitle);
 	             }
-	             final View outlineColumnHeader =
+	             final View artistHeader =
 	                     infoView.findViewById(R.id.artist_heading);
 	             final View artistLine = infoView.findViewById(R.id.artist_line);
 	             TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
 	             if (trackArtist != null
 	                 && trackArtist.length() > 0) {
-	                 if (outlineColumnHeader != null) {
-	                 	outlineColumnHeader.setVisibility(View.VISIBLE);
+	                 if (artistHeader != null) {
+	                 	artistHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (artistLine != null) {
 	                   	artistLine.setVisibility(View.VISIBLE);
@@ -2296,8 +2293,8 @@ public class Audio546752 extends AndromoActivity
 	                  	artistText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader != null) {
-	                 	outlineColumnHeader.setVisibility(View.GONE);
+	                 if (artistHeader != null) {
+	                 	artistHeader.setVisibility(View.GONE);
 	                 }
 	                 if (artistLine != null) {
 	                 	artistLine.setVisibility(View.GONE);
@@ -2306,14 +2303,14 @@ public class Audio546752 extends AndromoActivity
 	                 	artistText.setVisibility(View.GONE);
 	                 }
 	             }
-	             final View outlineColumnHeader2 =
+	             final View albumHeader =
 	                     infoView.findViewById(R.id.album_heading);
 	             final View albumLine = infoView.findViewById(R.id.album_line);
 	             TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
 	             if (trackAlbum != null
 	                 && trackAlbum.length() > 0) {
-	                 if (outlineColumnHeader2 != null) {
-	                   	outlineColumnHeader2.setVisibility(View.VISIBLE);
+	                 if (albumHeader != null) {
+	                   	albumHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (albumLine != null) {
 	                   	albumLine.setVisibility(View.VISIBLE);
@@ -2323,8 +2320,8 @@ public class Audio546752 extends AndromoActivity
 	                  	albumText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader2 != null) {
-	                 	outlineColumnHeader2.setVisibility(View.GONE);
+	                 if (albumHeader != null) {
+	                 	albumHeader.setVisibility(View.GONE);
 	                 }
 	                 if (albumLine != null) {
 	                 	albumLine.setVisibility(View.GONE);
@@ -2333,14 +2330,14 @@ public class Audio546752 extends AndromoActivity
 	                 	albumText.setVisibility(View.GONE);
 	                 }
 	             }
-	             final View outlineColumnHeader3 =
+	             final View yearHeader =
 	                     infoView.findViewById(R.id.year_heading);
 	             final View yearLine = infoView.findViewById(R.id.year_line);
 	             TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
 	             if (trackYear != null
 	                 && trackYear.length() > 0) {
-	                 if (outlineColumnHeader3 != null) {
-	                   	outlineColumnHeader3.setVisibility(View.VISIBLE);
+	                 if (yearHeader != null) {
+	                   	yearHeader.setVisibility(View.VISIBLE);
 	                 }
 	                 if (yearLine != null) {
 	                   	yearLine.setVisibility(View.VISIBLE);
@@ -2350,8 +2347,8 @@ public class Audio546752 extends AndromoActivity
 	                  	yearText.setVisibility(View.VISIBLE);
 	                 }
 	             } else {
-	                 if (outlineColumnHeader3 != null) {
-	                 	outlineColumnHeader3.setVisibility(View.GONE);
+	                 if (yearHeader != null) {
+	                 	yearHeader.setVisibility(View.GONE);
 	                 }
 	                 if (yearLine != null) {
 	                 	yearLine.setVisibility(View.GONE);
@@ -2673,7 +2670,7 @@ public class Audio546752 extends AndromoActivity
         outState.putString(TRACK_INFO_YEAR, trackYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, spinnerPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -2690,7 +2687,7 @@ public class Audio546752 extends AndromoActivity
 		    Intent intent = new Intent(
 		            "com.example.musicplayer.audio.action.START",
 		    		null, Audio546752.this, AudioService.class);
-		    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+		    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2977,11 +2974,11 @@ public class Audio546752 extends AndromoActivity
             }
             
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra(
+                String stateName = intent.getStringExtra(
                 		"com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 // The STATE extra must be a PlayerState constant name.
-                switch(AudioService.PlayerState.valueOf(str)) {
+                switch(AudioService.PlayerState.valueOf(stateName)) {
 	            case Preparing: {
 	            	if (audioService != null) {
 		                setTrackTitle(audioService.getTitle());
@@ -3038,11 +3035,11 @@ public class Audio546752 extends AndromoActivity
 
             if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
 		        if (progressBar != null) {
-	                final int switchPosition =
+	                final int seekPosition =
 	                		intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION",
 	                		    0);
-	                progressBar.setProgress(switchPosition);
-	                setCurrentTimeText(TimeFormatter.format(switchPosition));
+	                progressBar.setProgress(seekPosition);
+	                setCurrentTimeText(TimeFormatter.format(seekPosition));
 		        }
                 return;
             }
@@ -3094,7 +3091,7 @@ public class Audio546752 extends AndromoActivity
         	boolean updated = false;
         	// Nothing can be checked without a playlist or cache service, so the result is false.
         	if (activity.playlist == null || activity.cacheService == null) {
-        		return new Boolean(updated);
+        		return updated;
         	}
 
         	final boolean cachingEnabled = CachePrefs.isCachingEnabled();
@@ -3212,7 +3209,7 @@ public class Audio546752 extends AndromoActivity
 	                }
 	            }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
