@@ -750,9 +750,9 @@ public class Audio546753 extends AndromoActivity
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isGsm = isGsmPhone();
+                        boolean isPhone = isPhoneCapable();
 
-                        if (!isGsm && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        if (!isPhone && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -921,23 +921,23 @@ public class Audio546753 extends AndromoActivity
             // setupPlaylistAdapter, which checks the same fields once the list exists.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist service_playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // The service holds no list, or an empty one, so it is given this activity's
                     // list. It is not told to play.
-                    if ((service_playlist == null) || (service_playlist.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                    } else if (playlist.isSamePlaylist(service_playlist)) {
-                        playlist = service_playlist;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(service_playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1054,11 +1054,11 @@ public class Audio546753 extends AndromoActivity
                 boolean queueDownloads = CachePrefs.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean iPlayingListNow = activity.playlist.isSamePlaylist(
+                    boolean playingThisList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so no row here takes on a playing state.
-                    AudioItem currentItem = iPlayingListNow ?
+                    AudioItem currentItem = playingThisList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -1080,16 +1080,16 @@ public class Audio546753 extends AndromoActivity
                             // An entry is marked cached but its file is gone, or keeping is
                             // disabled, so the mark is removed.
                             if (cacheItem.cached) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
+                                boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
-                                if (!itemInPlaylist) {
+                                if (!shouldCache) {
                                     activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
+                                boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
-                                if (itemInPlaylist) {
+                                if (shouldCache) {
                                     activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1107,7 +1107,7 @@ public class Audio546753 extends AndromoActivity
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
-                                if (!iPlayingListNow || !itemIsCurrentItem) {
+                                if (!playingThisList || !itemIsCurrentItem) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1116,7 +1116,7 @@ public class Audio546753 extends AndromoActivity
 
                         // The current row is set from the live service state. A service that is
                         // neither playing nor paused leaves the entry as it is.
-                        if (iPlayingListNow && itemIsCurrentItem) {
+                        if (playingThisList && itemIsCurrentItem) {
                             CacheItem.CacheState newState = null;
 
                             if (activity.audioService.isPlaying()) {
@@ -1343,12 +1343,12 @@ public class Audio546753 extends AndromoActivity
                 // Works out whether the service is on this list before the playlist field is
                 // replaced. The check is true when the service has no list or has the same one,
                 // and false when no service is bound.
-                boolean isAudioItemPlaying = true;
+                boolean serviceOnThisList = true;
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    isAudioItemPlaying = false;
+                    serviceOnThisList = false;
                 }
 
                 // Shuffle and repeat come from the stored preferences, so the user's choice
@@ -1371,8 +1371,8 @@ public class Audio546753 extends AndromoActivity
                     // The freshly loaded list is saved straight back through the playlist manager.
                     savePlaylist();
 
-                    if (isAudioItemPlaying) {
-                        // audioService cannot be null here, because isAudioItemPlaying is false
+                    if (serviceOnThisList) {
+                        // audioService cannot be null here, because serviceOnThisList is false
                         // whenever it is null.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1394,12 +1394,12 @@ public class Audio546753 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isAudioItemPlaying = true;
+                boolean serviceOnThisList = true;
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    isAudioItemPlaying = false;
+                    serviceOnThisList = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1418,7 +1418,7 @@ public class Audio546753 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isAudioItemPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1482,7 +1482,7 @@ public class Audio546753 extends AndromoActivity
             }
 
             // The ringtone entry appears only on devices that report a phone radio.
-            if (ringtoneMenuEnabled && isGsmPhone()) {
+            if (ringtoneMenuEnabled && isPhoneCapable()) {
                 menu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -1928,7 +1928,7 @@ public class Audio546753 extends AndromoActivity
                 AudioService service = audioService;
 
                 if ((service != null) && (playlist != null)) {
-                    boolean isListLoaded = false;
+                    boolean progressReset = false;
 
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
@@ -1939,15 +1939,15 @@ public class Audio546753 extends AndromoActivity
                             audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                         }
 
-                        isListLoaded = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.urlAt(index), 0);
-                            isListLoaded = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (isListLoaded) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2689,10 +2689,10 @@ public class Audio546753 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem finder = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (finder != null) {
-            SubMenu subMenu = finder.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 int shuffleItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
@@ -2705,10 +2705,10 @@ public class Audio546753 extends AndromoActivity
             }
         }
 
-        finder = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (finder != null) {
-            SubMenu subMenu = finder.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3182,7 +3182,7 @@ public class Audio546753 extends AndromoActivity
      * Any phone type other than NONE counts, including CDMA. A missing TelephonyManager also
      * counts as a phone.
      */
-    private boolean isGsmPhone() {
+    private boolean isPhoneCapable() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         boolean result = (manager == null) ||
