@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1583,7 +1584,7 @@ public class Audio546753 extends AndromoActivity
                 // Play resumes at the list's current index. Without a playlist it starts at 0.
                 intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1810,7 +1811,7 @@ public class Audio546753 extends AndromoActivity
                                 null, this, AudioService.class);
 
                         playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2094,10 +2095,10 @@ public class Audio546753 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info was open or being
+                // A saved list may be up to one day old. When track info was open or being
                 // fetched before the restart, 0 is passed instead.
                 long maxAge = (!showingTrackInfo && !trackInfoPending) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -2787,7 +2788,7 @@ public class Audio546753 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2861,7 +2862,7 @@ public class Audio546753 extends AndromoActivity
             Intent intent = new Intent("com.example.musicplayer.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -3016,7 +3017,7 @@ public class Audio546753 extends AndromoActivity
      * activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.miritix.mercymutsvene.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.mercymutsvene.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
