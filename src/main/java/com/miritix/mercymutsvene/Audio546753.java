@@ -243,11 +243,9 @@ public class Audio546753 extends AndromoActivity
      * is these two fields.
      */
     private void checkStoragePermissionThenSet(int type, final int index) {
-        int actualType = type;
-
         // Type 1 is the ringtone, 2 the notification sound and 3 the alarm. The same number is
         // used as the permission request code.
-        pendingPermissionType = actualType;
+        pendingPermissionType = type;
         pendingTrackIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -296,7 +294,7 @@ public class Audio546753 extends AndromoActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        actualType);
+                        type);
 
                 return;
             }
@@ -304,7 +302,7 @@ public class Audio546753 extends AndromoActivity
 
         // The permission is already held, so the sound is set at once. A type other than 1 to 3
         // does nothing here but still clears the pending state below.
-        switch (actualType) {
+        switch (type) {
             case REQUEST_RINGTONE_PERMISSION:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -800,7 +798,7 @@ public class Audio546753 extends AndromoActivity
         // The item is looked up through the adapter, so recyclerView must already be set up. A
         // null item means nothing is started.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             AudioService service = audioService;
@@ -974,14 +972,8 @@ public class Audio546753 extends AndromoActivity
 
             // Switches to the shared cache file, then merges this activity's own cache file into
             // it.
-            String cacheFilename = "audio_cache.dat";
-
-            audioCacheService.switchToFile(cacheFilename);
-
-            String sessionFilename =
-                    "Audio546753_cache.dat";
-
-            audioCacheService.loadAndMerge(sessionFilename);
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio546753_cache.dat");
             startCacheSync();
         }
 
@@ -1170,11 +1162,9 @@ public class Audio546753 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1213,7 +1203,6 @@ public class Audio546753 extends AndromoActivity
 
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayerState constant. valueOf throws on
                 // null or on an unknown name.
@@ -1746,8 +1735,6 @@ public class Audio546753 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
-
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2081,7 +2068,6 @@ public class Audio546753 extends AndromoActivity
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlayFirst = false;
@@ -3186,10 +3172,8 @@ public class Audio546753 extends AndromoActivity
     private boolean isPhoneCapable() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean result = (manager == null) ||
+        return (manager == null) ||
                 (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
     }
 
     /**
