@@ -59,7 +59,7 @@ import java.io.IOException;
 
 public class Audio546753 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.RowClickListener, TrackListAdapter.RowContextMenuListener {
-    int accentColor = -1;
+    int appLabelId = -1;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -390,8 +390,6 @@ public class Audio546753 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUrl(item.url);
                 }
             });
         }
@@ -1000,7 +998,7 @@ public class Audio546753 extends AndromoActivity
 
     /**
      * Each tick toggles the current-time view between visible and invisible. It runs while
-     * paused; stopTitleBlink stops it and leaves the view visible.
+     * paused; stopBlinking stops it and leaves the view visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1214,7 +1212,7 @@ public class Audio546753 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1226,7 +1224,7 @@ public class Audio546753 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -1249,7 +1247,7 @@ public class Audio546753 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // After a stop the title is cleared, unless it already shows the "no
                         // track" text.
@@ -1706,7 +1704,7 @@ public class Audio546753 extends AndromoActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2023,9 +2021,9 @@ public class Audio546753 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor uses -1 to mean "not resolved yet".
-        if (accentColor == -1) {
-            accentColor = AppInfo.resolveId(this);
+        // appLabelId uses -1 to mean "not resolved yet".
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.resolveId(this);
         }
 
         // Track info was being shown or fetched before the restart.
@@ -2308,7 +2306,7 @@ public class Audio546753 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2928,7 +2926,7 @@ public class Audio546753 extends AndromoActivity
             backgroundTask = null;
         }
 
-        stopTitleBlink();
+        stopBlinking();
 
         // Both flags are reset so the next onStart binds again.
         if (serviceBound || bindRequested) {
@@ -3212,7 +3210,7 @@ public class Audio546753 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3330,7 +3328,7 @@ public class Audio546753 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
