@@ -142,7 +142,7 @@ public class Audio546753 extends AndromoActivity
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController playlistSession;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
 
@@ -152,7 +152,7 @@ public class Audio546753 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Color.WHITE is 0xFFFFFFFF. Masking it gives 0xDFFFFFFF, which is white at alpha 223 of 255,
@@ -978,7 +978,7 @@ public class Audio546753 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistSession = null;
+            cacheController = null;
         }
     };
 
@@ -2836,7 +2836,7 @@ public class Audio546753 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first one is waiting for onServiceConnected.
         // onStop resets it after unbinding.
