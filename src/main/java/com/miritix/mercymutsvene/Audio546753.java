@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ import java.io.IOException;
 
 public class Audio546753 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.RowClickListener, TrackListAdapter.RowContextMenuListener {
-    int accentColor = -1;
+    int appLabelId = -1;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -141,7 +142,7 @@ public class Audio546753 extends AndromoActivity
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController playlistSession;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
 
@@ -151,7 +152,7 @@ public class Audio546753 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Color.WHITE is 0xFFFFFFFF. Masking it gives 0xDFFFFFFF, which is white at alpha 223 of 255,
@@ -242,11 +243,9 @@ public class Audio546753 extends AndromoActivity
      * is these two fields.
      */
     private void checkStoragePermissionThenSet(int type, final int index) {
-        int actualType = type;
-
         // Type 1 is the ringtone, 2 the notification sound and 3 the alarm. The same number is
         // used as the permission request code.
-        pendingPermissionType = actualType;
+        pendingPermissionType = type;
         pendingTrackIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -295,7 +294,7 @@ public class Audio546753 extends AndromoActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        actualType);
+                        type);
 
                 return;
             }
@@ -303,7 +302,7 @@ public class Audio546753 extends AndromoActivity
 
         // The permission is already held, so the sound is set at once. A type other than 1 to 3
         // does nothing here but still clears the pending state below.
-        switch (actualType) {
+        switch (type) {
             case REQUEST_RINGTONE_PERMISSION:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -391,8 +390,6 @@ public class Audio546753 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUrl(item.url);
                 }
             });
         }
@@ -750,9 +747,9 @@ public class Audio546753 extends AndromoActivity
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isGsm = isGsmPhone();
+                        boolean isPhone = isPhoneCapable();
 
-                        if (!isGsm && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        if (!isPhone && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -799,7 +796,7 @@ public class Audio546753 extends AndromoActivity
         // The item is looked up through the adapter, so recyclerView must already be set up. A
         // null item means nothing is started.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             AudioService service = audioService;
@@ -921,23 +918,23 @@ public class Audio546753 extends AndromoActivity
             // setupPlaylistAdapter, which checks the same fields once the list exists.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist service_playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // The service holds no list, or an empty one, so it is given this activity's
                     // list. It is not told to play.
-                    if ((service_playlist == null) || (service_playlist.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                    } else if (playlist.isSamePlaylist(service_playlist)) {
-                        playlist = service_playlist;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(service_playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -973,21 +970,15 @@ public class Audio546753 extends AndromoActivity
 
             // Switches to the shared cache file, then merges this activity's own cache file into
             // it.
-            String cacheFilename = "audio_cache.dat";
-
-            audioCacheService.switchToFile(cacheFilename);
-
-            String sessionFilename =
-                    "Audio546753_cache.dat";
-
-            audioCacheService.loadAndMerge(sessionFilename);
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio546753_cache.dat");
             startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistSession = null;
+            cacheController = null;
         }
     };
 
@@ -1007,7 +998,7 @@ public class Audio546753 extends AndromoActivity
 
     /**
      * Each tick toggles the current-time view between visible and invisible. It runs while
-     * paused; stopTitleBlink stops it and leaves the view visible.
+     * paused; stopBlinking stops it and leaves the view visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1054,11 +1045,11 @@ public class Audio546753 extends AndromoActivity
                 boolean queueDownloads = CachePrefs.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean iPlayingListNow = activity.playlist.isSamePlaylist(
+                    boolean playingThisList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so no row here takes on a playing state.
-                    AudioItem currentItem = iPlayingListNow ?
+                    AudioItem currentItem = playingThisList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -1080,16 +1071,16 @@ public class Audio546753 extends AndromoActivity
                             // An entry is marked cached but its file is gone, or keeping is
                             // disabled, so the mark is removed.
                             if (cacheItem.cached) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
+                                boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
-                                if (!itemInPlaylist) {
+                                if (!shouldCache) {
                                     activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean itemInPlaylist = keepCache && activity.isCachedFile(cacheItem.filename);
+                                boolean shouldCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
-                                if (itemInPlaylist) {
+                                if (shouldCache) {
                                     activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1107,7 +1098,7 @@ public class Audio546753 extends AndromoActivity
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
-                                if (!iPlayingListNow || !itemIsCurrentItem) {
+                                if (!playingThisList || !itemIsCurrentItem) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1116,7 +1107,7 @@ public class Audio546753 extends AndromoActivity
 
                         // The current row is set from the live service state. A service that is
                         // neither playing nor paused leaves the entry as it is.
-                        if (iPlayingListNow && itemIsCurrentItem) {
+                        if (playingThisList && itemIsCurrentItem) {
                             CacheItem.CacheState newState = null;
 
                             if (activity.audioService.isPlaying()) {
@@ -1169,11 +1160,9 @@ public class Audio546753 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1212,7 +1201,6 @@ public class Audio546753 extends AndromoActivity
 
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayerState constant. valueOf throws on
                 // null or on an unknown name.
@@ -1224,7 +1212,7 @@ public class Audio546753 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1236,7 +1224,7 @@ public class Audio546753 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -1259,7 +1247,7 @@ public class Audio546753 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // After a stop the title is cleared, unless it already shows the "no
                         // track" text.
@@ -1343,12 +1331,12 @@ public class Audio546753 extends AndromoActivity
                 // Works out whether the service is on this list before the playlist field is
                 // replaced. The check is true when the service has no list or has the same one,
                 // and false when no service is bound.
-                boolean isAudioItemPlaying = true;
+                boolean serviceOnThisList = true;
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    isAudioItemPlaying = false;
+                    serviceOnThisList = false;
                 }
 
                 // Shuffle and repeat come from the stored preferences, so the user's choice
@@ -1371,8 +1359,8 @@ public class Audio546753 extends AndromoActivity
                     // The freshly loaded list is saved straight back through the playlist manager.
                     savePlaylist();
 
-                    if (isAudioItemPlaying) {
-                        // audioService cannot be null here, because isAudioItemPlaying is false
+                    if (serviceOnThisList) {
+                        // audioService cannot be null here, because serviceOnThisList is false
                         // whenever it is null.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1394,12 +1382,12 @@ public class Audio546753 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isAudioItemPlaying = true;
+                boolean serviceOnThisList = true;
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    isAudioItemPlaying = false;
+                    serviceOnThisList = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1418,7 +1406,7 @@ public class Audio546753 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isAudioItemPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1482,7 +1470,7 @@ public class Audio546753 extends AndromoActivity
             }
 
             // The ringtone entry appears only on devices that report a phone radio.
-            if (ringtoneMenuEnabled && isGsmPhone()) {
+            if (ringtoneMenuEnabled && isPhoneCapable()) {
                 menu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -1583,7 +1571,7 @@ public class Audio546753 extends AndromoActivity
                 // Play resumes at the list's current index. Without a playlist it starts at 0.
                 intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1716,7 +1704,7 @@ public class Audio546753 extends AndromoActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1745,8 +1733,6 @@ public class Audio546753 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
-
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1810,7 +1796,7 @@ public class Audio546753 extends AndromoActivity
                                 null, this, AudioService.class);
 
                         playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1928,7 +1914,7 @@ public class Audio546753 extends AndromoActivity
                 AudioService service = audioService;
 
                 if ((service != null) && (playlist != null)) {
-                    boolean isListLoaded = false;
+                    boolean progressReset = false;
 
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
@@ -1939,15 +1925,15 @@ public class Audio546753 extends AndromoActivity
                             audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                         }
 
-                        isListLoaded = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.urlAt(index), 0);
-                            isListLoaded = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (isListLoaded) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2035,9 +2021,9 @@ public class Audio546753 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor uses -1 to mean "not resolved yet".
-        if (accentColor == -1) {
-            accentColor = AppInfo.resolveId(this);
+        // appLabelId uses -1 to mean "not resolved yet".
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.resolveId(this);
         }
 
         // Track info was being shown or fetched before the restart.
@@ -2080,7 +2066,6 @@ public class Audio546753 extends AndromoActivity
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlayFirst = false;
@@ -2094,10 +2079,10 @@ public class Audio546753 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info was open or being
+                // A saved list may be up to one day old. When track info was open or being
                 // fetched before the restart, 0 is passed instead.
                 long maxAge = (!showingTrackInfo && !trackInfoPending) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -2321,7 +2306,7 @@ public class Audio546753 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2689,10 +2674,10 @@ public class Audio546753 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem finder = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (finder != null) {
-            SubMenu subMenu = finder.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 int shuffleItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
@@ -2705,10 +2690,10 @@ public class Audio546753 extends AndromoActivity
             }
         }
 
-        finder = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (finder != null) {
-            SubMenu subMenu = finder.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2787,7 +2772,7 @@ public class Audio546753 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2851,7 +2836,7 @@ public class Audio546753 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first one is waiting for onServiceConnected.
         // onStop resets it after unbinding.
@@ -2861,7 +2846,7 @@ public class Audio546753 extends AndromoActivity
             Intent intent = new Intent("com.example.musicplayer.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2941,7 +2926,7 @@ public class Audio546753 extends AndromoActivity
             backgroundTask = null;
         }
 
-        stopTitleBlink();
+        stopBlinking();
 
         // Both flags are reset so the next onStart binds again.
         if (serviceBound || bindRequested) {
@@ -3016,7 +3001,7 @@ public class Audio546753 extends AndromoActivity
      * activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.miritix.mercymutsvene.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.mercymutsvene.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3182,13 +3167,11 @@ public class Audio546753 extends AndromoActivity
      * Any phone type other than NONE counts, including CDMA. A missing TelephonyManager also
      * counts as a phone.
      */
-    private boolean isGsmPhone() {
+    private boolean isPhoneCapable() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean result = (manager == null) ||
+        return (manager == null) ||
                 (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
     }
 
     /**
@@ -3227,7 +3210,7 @@ public class Audio546753 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3345,7 +3328,7 @@ public class Audio546753 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
