@@ -460,7 +460,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -519,7 +519,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1950,7 +1950,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * A named preferences file for the repeat and shuffle modes. It is separate from
      * getPreferences(MODE_PRIVATE), which holds the list position and the player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1961,7 +1961,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             String mode = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -1989,7 +1989,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         ShuffleMode playlistMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
