@@ -392,7 +392,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Dialogs.TRACK_INFO_DIALOG);
 
-                    isNewHtml(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
@@ -1817,7 +1817,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     PendingTask infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioCacheService audioCacheService;
 
@@ -1842,13 +1842,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any URL other than the last one recorded as bad; a null URL is never new.
      */
-    private boolean isNewHtml(String htmlString) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
 
-        if (htmlString != null) {
-            String lastHtml = lastBadHtml;
-
-            isNew = !htmlString.equals(lastHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadUrl);
         }
 
         return isNew;
@@ -2090,7 +2088,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2587,7 +2585,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             break;
 
         // The progress dialog drives the lookup. Live streams go to HttpTrackInfoTask unless the
-        // URL equals lastBadHtml. Assets are opened by file descriptor, and everything else goes
+        // URL equals lastBadUrl. Assets are opened by file descriptor, and everything else goes
         // to StreamInfoLoader. Every path ends in showTrackInfo, which removes this dialog.
         case Dialogs.TRACK_INFO_PROGRESS_DIALOG:
             AudioItem track = gettingTrackInfo;
@@ -2598,7 +2596,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 boolean isLiveStream = audioItem.kind.isLive();
 
                 if (isLiveStream) {
-                    if (!isNewHtml(audioItem.url)) {
+                    if (!isNewUrl(audioItem.url)) {
                         showTrackInfo(audioItem, ItemResult.empty());
                     } else {
                         gettingTrackInfo = audioItem;
@@ -2608,7 +2606,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                             public void onResult(ItemResult itemResult) {
                                 // Remember the failed stream so it is not queried again.
                                 if (itemResult == null || itemResult == ItemResult.empty()) {
-                                    lastBadHtml = audioItem.url;
+                                    lastBadUrl = audioItem.url;
                                 }
                                 showTrackInfo(audioItem, itemResult);
                             }
@@ -2811,7 +2809,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

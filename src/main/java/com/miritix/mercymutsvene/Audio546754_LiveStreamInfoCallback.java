@@ -16,11 +16,11 @@ implements HttpTrackInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 store the HTML; any other code leaves lastBadHtml as
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the url; any other code leaves lastBadUrl as
         // it was.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -20,10 +20,10 @@ final class Audio546755_LiveStreamInfoCallback implements HttpTrackInfoTask.Down
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
-		// Only these failure codes keep the received text
+	public final void onError(String url, int code) {
+		// Only these failure codes record the url
 		if (code == -3 || code == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }
