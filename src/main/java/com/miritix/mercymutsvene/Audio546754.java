@@ -891,9 +891,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-
-            return result;
+            return changed;
         }
 
         @Override
@@ -1105,7 +1103,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
 
                 // A service that is playing some other list of tracks is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
@@ -2847,11 +2845,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         case Dialogs.TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            View view = trackInfoView;
-
             android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-            alert.setCancelable(true).setView(view);
+            alert.setCancelable(true).setView(trackInfoView);
 
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -3032,11 +3028,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
-                        String currentTime = null;
-
                         seekBar.setProgress(seekPos);
 
-                        currentTime = TimeFormatter.format(seekPos);
+                        String currentTime = TimeFormatter.format(seekPos);
 
                         setCurrentTimeText(currentTime);
                     } else {
@@ -3075,9 +3069,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String currentTime = null;
-
-                            currentTime = TimeFormatter.format(progress);
+                            String currentTime = TimeFormatter.format(progress);
 
                             setCurrentTimeText(currentTime);
                         }
