@@ -613,16 +613,16 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * Returns true when TelephonyManager is unavailable, and false only for PHONE_TYPE_NONE.
      */
     private boolean hasCellRadio() {
-        boolean can = true;
+        boolean hasRadio = true;
 
         TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyService != null) {
 
-            can = telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasRadio = telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return can;
+        return hasRadio;
     }
 
     /**
@@ -1823,18 +1823,18 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the file name is null or empty.
      */
     private boolean isCachedOnDisk(String fileName) {
-        boolean yes = false;
+        boolean exists = false;
 
         if (audioCacheService != null) {
             if (fileName != null && fileName.length() > 0) {
                 String filePath = audioCacheService.getCacheFilePath(fileName);
                 File file = new File(filePath);
 
-                yes = file.exists();
+                exists = file.exists();
             }
         }
 
-        return yes;
+        return exists;
     }
 
     /**
