@@ -322,10 +322,10 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             trackInfoTitle = "";
 
-            String description = itemResult.getServerName();
+            String serverName = itemResult.getServerName();
 
             // getServerName() never returns null.
-            if (description.length() > 0) {
+            if (serverName.length() > 0) {
                 trackInfoTitle = track.title + newline + newline + itemResult.getServerName();
             } else {
                 trackInfoTitle = track.title;
@@ -392,7 +392,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Dialogs.TRACK_INFO_DIALOG);
 
-                    isNewHtml(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
@@ -460,7 +460,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -519,7 +519,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -613,16 +613,16 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * Returns true when TelephonyManager is unavailable, and false only for PHONE_TYPE_NONE.
      */
     private boolean hasCellRadio() {
-        boolean can = true;
+        boolean hasRadio = true;
 
         TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyService != null) {
 
-            can = telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasRadio = telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return can;
+        return hasRadio;
     }
 
     /**
@@ -891,9 +891,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-
-            return result;
+            return changed;
         }
 
         @Override
@@ -991,16 +989,16 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The saved modes override whatever modes the loaded playlist carries.
-                RepeatMode svcRepeatMode = getRepeatMode();
-                ShuffleMode svcShuffleMode = getShuffleMode();
+                RepeatMode savedRepeatMode = getRepeatMode();
+                ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio546754_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     startCacheSync();
-                    playlist.repeatMode = svcRepeatMode;
-                    playlist.shuffleMode = svcShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     adoptPlaylist(playlist);
 
@@ -1040,16 +1038,16 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RepeatMode svcRepeatMode = getRepeatMode();
-                ShuffleMode svcShuffleMode = getShuffleMode();
+                RepeatMode savedRepeatMode = getRepeatMode();
+                ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio546754_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     startCacheSync();
-                    playlist.repeatMode = svcRepeatMode;
-                    playlist.shuffleMode = svcShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     adoptPlaylist(playlist);
 
@@ -1105,7 +1103,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
 
                 // A service that is playing some other list of tracks is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
@@ -1178,11 +1176,11 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String tmpPlayerState = intent.getStringExtra("com.example.musicplayer.extra.STATE");
+                String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
 
                 intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
-                AudioService.PlayerState svcPlayerState = AudioService.PlayerState.valueOf(tmpPlayerState);
+                AudioService.PlayerState svcPlayerState = AudioService.PlayerState.valueOf(stateName);
 
                 switch (svcPlayerState) {
                 case Stopped:
@@ -1817,7 +1815,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     PendingTask infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioCacheService audioCacheService;
 
@@ -1825,30 +1823,28 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the file name is null or empty.
      */
     private boolean isCachedOnDisk(String fileName) {
-        boolean yes = false;
+        boolean exists = false;
 
         if (audioCacheService != null) {
             if (fileName != null && fileName.length() > 0) {
                 String filePath = audioCacheService.getCacheFilePath(fileName);
                 File file = new File(filePath);
 
-                yes = file.exists();
+                exists = file.exists();
             }
         }
 
-        return yes;
+        return exists;
     }
 
     /**
      * True for any URL other than the last one recorded as bad; a null URL is never new.
      */
-    private boolean isNewHtml(String htmlString) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
 
-        if (htmlString != null) {
-            String lastHtml = lastBadHtml;
-
-            isNew = !htmlString.equals(lastHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadUrl);
         }
 
         return isNew;
@@ -1950,7 +1946,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
      * A named preferences file for the repeat and shuffle modes. It is separate from
      * getPreferences(MODE_PRIVATE), which holds the list position and the player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1961,7 +1957,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             String mode = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -1989,7 +1985,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         ShuffleMode playlistMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -2090,7 +2086,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2587,7 +2583,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             break;
 
         // The progress dialog drives the lookup. Live streams go to HttpTrackInfoTask unless the
-        // URL equals lastBadHtml. Assets are opened by file descriptor, and everything else goes
+        // URL equals lastBadUrl. Assets are opened by file descriptor, and everything else goes
         // to StreamInfoLoader. Every path ends in showTrackInfo, which removes this dialog.
         case Dialogs.TRACK_INFO_PROGRESS_DIALOG:
             AudioItem track = gettingTrackInfo;
@@ -2598,7 +2594,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 boolean isLiveStream = audioItem.kind.isLive();
 
                 if (isLiveStream) {
-                    if (!isNewHtml(audioItem.url)) {
+                    if (!isNewUrl(audioItem.url)) {
                         showTrackInfo(audioItem, ItemResult.empty());
                     } else {
                         gettingTrackInfo = audioItem;
@@ -2608,7 +2604,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                             public void onResult(ItemResult itemResult) {
                                 // Remember the failed stream so it is not queried again.
                                 if (itemResult == null || itemResult == ItemResult.empty()) {
-                                    lastBadHtml = audioItem.url;
+                                    lastBadUrl = audioItem.url;
                                 }
                                 showTrackInfo(audioItem, itemResult);
                             }
@@ -2811,7 +2807,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2849,11 +2845,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         case Dialogs.TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            View view = trackInfoView;
-
             android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-            alert.setCancelable(true).setView(view);
+            alert.setCancelable(true).setView(trackInfoView);
 
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -3034,11 +3028,9 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
-                        String currentTime = null;
-
                         seekBar.setProgress(seekPos);
 
-                        currentTime = TimeFormatter.format(seekPos);
+                        String currentTime = TimeFormatter.format(seekPos);
 
                         setCurrentTimeText(currentTime);
                     } else {
@@ -3077,9 +3069,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String currentTime = null;
-
-                            currentTime = TimeFormatter.format(progress);
+                            String currentTime = TimeFormatter.format(progress);
 
                             setCurrentTimeText(currentTime);
                         }
