@@ -309,20 +309,20 @@ public class Audio546752_PlaylistManager extends IntentService {
 				}
 
 				if (pl!=null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					currentPlaylist=pl;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_READABLE_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_READABLE_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			}
@@ -394,12 +394,12 @@ public class Audio546752_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(pl);
 
 					if (pl!=null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						currentPlaylist=pl;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding) 

@@ -179,15 +179,15 @@ public class Audio546755_PlaylistManager extends IntentService {
 						}	
 					}
 						else {								
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is STALE, NOT_FOUND or ERROR_LOADING.
-						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
+						notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
 								status.name());
-						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+						notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
 								filename);
-						localBroadcastManager.sendBroadcast(loadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
