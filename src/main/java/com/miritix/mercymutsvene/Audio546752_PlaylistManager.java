@@ -92,10 +92,10 @@ public class Audio546752_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl=null;
-		PlaylistStatus s=PlaylistStatus.ERROR_LOADING;
+		PlaylistStatus errorStatus=PlaylistStatus.ERROR_LOADING;
 
-		Playlist.PlaylistLoader l=loader=new Playlist.PlaylistLoader();
-		if (l!=null) {
+		loader=new Playlist.PlaylistLoader();
+		if (loader!=null) {
 			try {
 				long start=System.currentTimeMillis();
 				loader.load(this,filename);
@@ -104,17 +104,17 @@ public class Audio546752_PlaylistManager extends IntentService {
 					return pl;
 
 				if (loader.isError()) {
-					setStatus(s);
+					setStatus(errorStatus);
 					return pl;
 				}
 
-				long savedMax=-1;
+				long age=-1;
 				if (maxAge>0) {
 					// Age is the load start minus the saved timestamp. A negative age (timestamp
 					// in the future) counts as stale. For example, a copy saved two days ago is
 					// 172,800,000 ms old, which is over the one-day limit.
-					savedMax=start-loader.timestamp;
-					if (savedMax<0 || savedMax>maxAge) {
+					age=start-loader.timestamp;
+					if (age<0 || age>maxAge) {
 						setStatus(PlaylistStatus.STALE);
 						return pl;  //saved copy is too old
 					}
@@ -124,11 +124,11 @@ public class Audio546752_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(pl);
 				return pl;
 			} catch (FileNotFoundException e) {
-				s=PlaylistStatus.NOT_FOUND;
+				errorStatus=PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			setStatus(s);
+			setStatus(errorStatus);
 		}
 		return pl;
 	}
@@ -235,13 +235,13 @@ public class Audio546752_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s=readStatus(context);
-		return s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=readStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s=readStatus(context);
-		return s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=readStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 
 	@Override
