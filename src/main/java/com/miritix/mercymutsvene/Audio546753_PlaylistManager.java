@@ -65,7 +65,7 @@ static Intent loadIntent(Context context, String fileName) {
 
 static PlaylistStatus readStatus(ContextWrapper context) {
    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-   SharedPreferences preferences = context.getSharedPreferences("com.miritix.mercymutsvene.Audio546753.PlaylistManager", 0);
+   SharedPreferences preferences = context.getSharedPreferences("com.miritix.mercymutsvene.Audio546753.PlaylistManager", Context.MODE_PRIVATE);
    if (preferences != null && preferences.contains("STATUS")) {
        // valueOf throws IllegalArgumentException for a stored name that is not a
        // constant, so renaming a constant breaks values already stored.
@@ -134,7 +134,7 @@ protected void onHandleIntent(Intent intent) {
                if (playlist != null) {
                    Intent loadedIntent = new Intent();
                    loadedIntent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                   loadedIntent.addCategory("android.intent.category.DEFAULT");
+                   loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // Set before the broadcast so receivers calling getCurrentPlaylist
                    // already see the new playlist.
                    Audio546753_PlaylistManager.setCurrentPlaylist(playlist);
@@ -144,7 +144,7 @@ protected void onHandleIntent(Intent intent) {
                } else {
                    Intent notLoadedIntent = new Intent();
                    notLoadedIntent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // The status tells receivers why nothing loaded, for example STALE,
                    // NOT_FOUND or ERROR_LOADING.
                    notLoadedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.STATUS", this.status.name());
@@ -189,7 +189,7 @@ protected void onHandleIntent(Intent intent) {
                    AudioService.onPlaylistExpanded(expanded);
                    Intent expandedIntent = new Intent();
                    expandedIntent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                   expandedIntent.addCategory("android.intent.category.DEFAULT");
+                   expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // Set before the broadcast so receivers see the expanded playlist.
                    Audio546753_PlaylistManager.setCurrentPlaylist(expanded);
                    expandedIntent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -323,7 +323,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
            this.setStatus(PlaylistStatus.SAVED);
            Intent intent = new Intent();
            intent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.PLAYLIST_SAVED");
-           intent.addCategory("android.intent.category.DEFAULT");
+           intent.addCategory(Intent.CATEGORY_DEFAULT);
            intent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.FILENAME", fileName);
            this.broadcaster.sendBroadcast(intent);
            return;
@@ -342,7 +342,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 */
 private void setStatus(PlaylistStatus playlistStatus) {
    this.status = playlistStatus;
-   SharedPreferences preferences = this.getSharedPreferences("com.miritix.mercymutsvene.Audio546753.PlaylistManager", 0);
+   SharedPreferences preferences = this.getSharedPreferences("com.miritix.mercymutsvene.Audio546753.PlaylistManager", Context.MODE_PRIVATE);
    if (preferences != null) {
        SharedPreferences.Editor editor = preferences.edit();
        if (editor != null) {
@@ -359,7 +359,7 @@ private void setStatus(PlaylistStatus playlistStatus) {
 private void broadcastError(String fileName, String playlistId) {
    Intent intent = new Intent();
    intent.setAction("com.miritix.mercymutsvene.Audio546753.PlaylistManager.broadcast.ERROR");
-   intent.addCategory("android.intent.category.DEFAULT");
+   intent.addCategory(Intent.CATEGORY_DEFAULT);
    intent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.STATUS", this.status.name());
    if (fileName != null) {
        intent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.FILENAME", fileName);

@@ -330,7 +330,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_STATUS)) {
 				// valueOf throws IllegalArgumentException for a name that is not a constant. The
@@ -563,7 +563,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 		// The in-memory status is set first because broadcastError reads this.status.
 		this.status = newStatus;
 		SharedPreferences settings = this.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {

@@ -88,7 +88,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-				contextWrapper.getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", 0);
+				contextWrapper.getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(
 					settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -355,7 +355,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings =
-				getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", 0);
+				getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
