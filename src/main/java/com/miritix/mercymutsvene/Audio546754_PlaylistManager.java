@@ -384,11 +384,11 @@ public class Audio546754_PlaylistManager extends IntentService {
 * Loads the specified playlist file, unless the file was modified longer ago than
 * the given maximum age.
 * @param filename - name of the playlist file on the device.
-* @param mostRecentModifiedMillisecondsAgo - The maximum age in milliseconds of the local
+* @param maxAgeMillisecs - The maximum age in milliseconds of the local
 * playlist file; zero or less accepts any age.
 * @return The loaded playlist, or null if it was not loaded.
 */
-	private Playlist loadPlaylist(String filename, long mostRecentModifiedMillisecondsAgo) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
@@ -406,8 +406,8 @@ public class Audio546754_PlaylistManager extends IntentService {
 					// age of 1,000,000 ms. That is within the one-day limit, so the file is read.
 					// A negative age, meaning a modification time in the future, counts as stale.
 					long ageMilliseconds = loadStartTimeMilliseconds - this.loader.timestamp;
-					if ((mostRecentModifiedMillisecondsAgo > 0)
-							&& ((ageMilliseconds < 0) || (ageMilliseconds > mostRecentModifiedMillisecondsAgo))) {
+					if ((maxAgeMillisecs > 0)
+							&& ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMillisecs))) {
 						this.setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					} else {
@@ -482,14 +482,14 @@ public class Audio546754_PlaylistManager extends IntentService {
 	private void expandPlaylist(Playlist currentPlaylist, int filesResID, int titlesResID,
 		int descriptionsResID, int trackTypesResID, String filename, boolean saveAfterExpanding) {
 		Playlist newPlaylist = null;
-		String playlistItemId = null;
+		String playlistId = null;
 		// Without a playlist, the error broadcast carries neither a filename nor an id.
 		if (currentPlaylist == null) {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 			this.broadcastError(null, null);
 			return;
 		}
-		playlistItemId = currentPlaylist.id;
+		playlistId = currentPlaylist.id;
 		int filesID = filesResID;
 		int titlesID = titlesResID;
 		int descriptionsID = descriptionsResID;
@@ -530,7 +530,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 		// Expanding that was cancelled is reported as an error
 		if ((this.expander != null) && this.expander.isCancelled()) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			this.broadcastError(null, playlistItemId);
+			this.broadcastError(null, playlistId);
 			return;
 		} else if (newPlaylist != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
@@ -551,7 +551,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			return;
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError(null, playlistItemId);
+			this.broadcastError(null, playlistId);
 			return;
 		}
 	}
@@ -578,13 +578,13 @@ public class Audio546754_PlaylistManager extends IntentService {
 	/**
 * The status is always included. The filename and playlist id are added only when non-null.
 */
-	private void broadcastError(String filename, String playlistItemId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastPlaylistErrorIntent = new Intent();
 		broadcastPlaylistErrorIntent.setAction(ACTION_error);
 		broadcastPlaylistErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastPlaylistErrorIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistItemId != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistItemId);
+		if (playlistId != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(broadcastPlaylistErrorIntent);
 	}
 	
