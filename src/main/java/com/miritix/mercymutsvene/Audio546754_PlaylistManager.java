@@ -490,10 +490,6 @@ public class Audio546754_PlaylistManager extends IntentService {
 			return;
 		}
 		playlistId = currentPlaylist.id;
-		int filesID = filesResID;
-		int titlesID = titlesResID;
-		int descriptionsID = descriptionsResID;
-		int trackTypesID = trackTypesResID;
 		// Only an empty name disables saving. A null name with saving requested reaches
 		// savePlaylist, which reports ERROR_SAVING.
 		if ("".equals(filename))
@@ -512,10 +508,10 @@ public class Audio546754_PlaylistManager extends IntentService {
 						currentPlaylist.id,
 						currentPlaylist.name);
 				if (this.expander != null) {
-					String[] files = res.getStringArray(filesID);
-					String[] titles = res.getStringArray(titlesID);
-					String[] descriptions = res.getStringArray(descriptionsID);
-					String[] trackTypes = res.getStringArray(trackTypesID);
+					String[] files = res.getStringArray(filesResID);
+					String[] titles = res.getStringArray(titlesResID);
+					String[] descriptions = res.getStringArray(descriptionsResID);
+					String[] trackTypes = res.getStringArray(trackTypesResID);
 					// Metadata is copied from the current playlist, so the built playlist keeps
 					// it.
 					this.expander.description = currentPlaylist.description;
