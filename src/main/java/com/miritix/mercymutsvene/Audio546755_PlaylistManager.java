@@ -145,8 +145,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.example.audioplayer.Audio546755.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = null;
-				filename = intent.getStringExtra(
+				String filename = intent.getStringExtra(
 						"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// If the extra is absent, the maximum age defaults to 86400000 ms, which is 24
 				// hours. loadIntent always supplies 0, and load treats 0 as accepting a playlist
@@ -218,7 +217,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 							"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, but save then rejects it and reports
 					// ERROR_SAVING.
-					boolean savePlaylist = (!"".equals(filename) &&
+					boolean saveAfterExpanding = (!"".equals(filename) &&
 							intent.getBooleanExtra(
 									"com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
@@ -271,7 +270,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 									expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(expandedIntent);
 						}	
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							save(expandedPlaylist, filename);
 						}
 					} else {
