@@ -183,7 +183,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -217,7 +217,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 	private void broadcastError(String filename,String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_READABLE_STATUS, status.name());
 		if (filename!=null)
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -311,7 +311,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 				if (pl!=null) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist=pl;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
@@ -319,7 +319,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_READABLE_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -396,7 +396,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 					if (pl!=null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=pl;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(expandedIntent);
