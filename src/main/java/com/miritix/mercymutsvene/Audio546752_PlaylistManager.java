@@ -92,10 +92,10 @@ public class Audio546752_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl=null;
-		PlaylistStatus s=PlaylistStatus.ERROR_LOADING;
+		PlaylistStatus errorStatus=PlaylistStatus.ERROR_LOADING;
 
-		Playlist.PlaylistLoader l=loader=new Playlist.PlaylistLoader();
-		if (l!=null) {
+		loader=new Playlist.PlaylistLoader();
+		if (loader!=null) {
 			try {
 				long start=System.currentTimeMillis();
 				loader.load(this,filename);
@@ -104,17 +104,17 @@ public class Audio546752_PlaylistManager extends IntentService {
 					return pl;
 
 				if (loader.isError()) {
-					setStatus(s);
+					setStatus(errorStatus);
 					return pl;
 				}
 
-				long savedMax=-1;
+				long age=-1;
 				if (maxAge>0) {
 					// Age is the load start minus the saved timestamp. A negative age (timestamp
 					// in the future) counts as stale. For example, a copy saved two days ago is
 					// 172,800,000 ms old, which is over the one-day limit.
-					savedMax=start-loader.timestamp;
-					if (savedMax<0 || savedMax>maxAge) {
+					age=start-loader.timestamp;
+					if (age<0 || age>maxAge) {
 						setStatus(PlaylistStatus.STALE);
 						return pl;  //saved copy is too old
 					}
@@ -124,11 +124,11 @@ public class Audio546752_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(pl);
 				return pl;
 			} catch (FileNotFoundException e) {
-				s=PlaylistStatus.NOT_FOUND;
+				errorStatus=PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			setStatus(s);
+			setStatus(errorStatus);
 		}
 		return pl;
 	}
@@ -183,7 +183,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -217,7 +217,7 @@ public class Audio546752_PlaylistManager extends IntentService {
 	private void broadcastError(String filename,String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_READABLE_STATUS, status.name());
 		if (filename!=null)
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -235,13 +235,13 @@ public class Audio546752_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s=readStatus(context);
-		return s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=readStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s=readStatus(context);
-		return s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=readStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -309,20 +309,20 @@ public class Audio546752_PlaylistManager extends IntentService {
 				}
 
 				if (pl!=null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist=pl;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_READABLE_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_READABLE_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			}
@@ -394,12 +394,12 @@ public class Audio546752_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(pl);
 
 					if (pl!=null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=pl;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding) 

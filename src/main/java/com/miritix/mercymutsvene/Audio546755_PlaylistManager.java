@@ -88,7 +88,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-				contextWrapper.getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", 0);
+				contextWrapper.getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(
 					settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -145,8 +145,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.example.audioplayer.Audio546755.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = null;
-				filename = intent.getStringExtra(
+				String filename = intent.getStringExtra(
 						"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// If the extra is absent, the maximum age defaults to 86400000 ms, which is 24
 				// hours. loadIntent always supplies 0, and load treats 0 as accepting a playlist
@@ -179,15 +178,15 @@ public class Audio546755_PlaylistManager extends IntentService {
 						}	
 					}
 						else {								
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.example.audioplayer.Audio546755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is STALE, NOT_FOUND or ERROR_LOADING.
-						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
+						notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
 								status.name());
-						loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+						notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
 								filename);
-						localBroadcastManager.sendBroadcast(loadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,7 +217,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 							"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, but save then rejects it and reports
 					// ERROR_SAVING.
-					boolean savePlaylist = (!"".equals(filename) &&
+					boolean saveAfterExpanding = (!"".equals(filename) &&
 							intent.getBooleanExtra(
 									"com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
@@ -271,7 +270,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 									expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(expandedIntent);
 						}	
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							save(expandedPlaylist, filename);
 						}
 					} else {
@@ -355,7 +354,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings =
-				getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", 0);
+				getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
