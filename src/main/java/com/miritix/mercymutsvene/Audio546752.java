@@ -149,7 +149,7 @@ public class Audio546752 extends AndromoActivity
 	 * a new lookup for that URL. It is volatile because the info listener writes it and later
 	 * reads may come from another thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -160,7 +160,7 @@ public class Audio546752 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheController cacheHandle;
+	private AudioCacheController cacheController;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -297,8 +297,8 @@ public class Audio546752 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // cacheHandle belongs to the connection and is dropped with it.
-            cacheHandle = null;
+            // cacheController belongs to the connection and is dropped with it.
+            cacheController = null;
         }
     };
 
@@ -527,7 +527,7 @@ public class Audio546752 extends AndromoActivity
                     String nl = System.getProperty("line.separator");
                     String shoutcast;
                     // This compares identity with the ItemResult.empty() sentinel, the same
-                    // test the listener in onPrepareDialog uses before recording lastBadHtml.
+                    // test the listener in onPrepareDialog uses before recording lastBadUrl.
                     if (info != null && info != ItemResult.empty()) {
                         Audio546752.this.trackTitle = info.getServerName().length() > 0
                                 ? item.title + nl + nl + info.getServerName()
@@ -563,7 +563,6 @@ public class Audio546752 extends AndromoActivity
                     Audio546752.this.infoScrollY = 0;
                     Audio546752.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -732,8 +731,8 @@ public class Audio546752 extends AndromoActivity
 	 * Returns false for null. Otherwise it returns true unless the url matches the last stream
 	 * whose info lookup failed.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1749,7 +1748,6 @@ public class Audio546752 extends AndromoActivity
 				// Get track info.
                 AudioItem selectedItem = playlist.getItem(which);
                 if (selectedItem != null) {
-                	selectedItem.kind.isLive();
 	                // onPrepareDialog reads pendingItem to choose and start a loader, so it must
 	                // be set before showDialog.
 	                pendingItem = selectedItem;
@@ -1953,7 +1951,7 @@ public class Audio546752 extends AndromoActivity
             restoringTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                     .getString(LAST_BAD_HTML);
             // Restore the item to load track info for, if it's present
             pendingItem = (AudioItem) savedInstanceState
@@ -1985,7 +1983,6 @@ public class Audio546752 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // pendingAutoPlay always starts false here, and only autoPlayTrack comes from the intent.
         pendingAutoPlay = false;
@@ -2430,7 +2427,7 @@ public class Audio546752 extends AndromoActivity
         		// Live streams get the Shoutcast HTTP lookup unless this URL already failed once.
         		// In that case the dialog opens at once with the title only.
         		if (item.kind.isLive()) {
-    	            if (isNewBadHtml(item.url)) {
+    	            if (isNewUrl(item.url)) {
     	            	pendingItem = item;
     	        		HttpTrackInfoTask.DownloadCallback listener =
     	        				new HttpTrackInfoTask.DownloadCallback() {
@@ -2438,7 +2435,7 @@ public class Audio546752 extends AndromoActivity
     	        					public void onResult(ItemResult info) {
     	        						// Remember the failed stream so it is not queried again.
     	        						if (info == null || info == ItemResult.empty()) {
-    	        							lastBadHtml = item.url;
+    	        							lastBadUrl = item.url;
     	        						}
     	        						showTrackInfo(item, info);
     	        					}
@@ -2652,7 +2649,7 @@ public class Audio546752 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
@@ -2976,7 +2973,6 @@ public class Audio546752 extends AndromoActivity
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                 		"com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 // The STATE extra must be a PlayerState constant name.
                 switch(AudioService.PlayerState.valueOf(stateName)) {
 	            case Preparing: {

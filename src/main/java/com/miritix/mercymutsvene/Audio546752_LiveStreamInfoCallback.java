@@ -20,6 +20,6 @@ final class Audio546752_LiveStreamInfoCallback implements HttpTrackInfoTask.Down
     public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL. Other statuses are ignored.
         if (status == -3 || status == -1)
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
     }
 }

@@ -126,7 +126,7 @@ public class Audio546753 extends AndromoActivity
     /**
      * Volatile because it is written in the track info callback and read when a fetch is started.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingPlayFirst;
     private boolean isInstanceRetained;
@@ -580,7 +580,7 @@ public class Audio546753 extends AndromoActivity
      * A null URL is never new. Any other URL is new unless it equals the last one that failed.
      */
     private boolean isNewUrl(String url) {
-        return ((url != null) && !url.equals(lastFailedUrl));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class Audio546753 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2582,10 +2582,10 @@ public class Audio546753 extends AndromoActivity
                                             // A failed fetch records the URL so the next request
                                             // skips the network. A success clears that record.
                                             if ((result == null) || (result == ItemResult.empty())) {
-                                                lastFailedUrl = item.url;
+                                                lastBadUrl = item.url;
                                                 showTrackInfo(item, ItemResult.empty());
                                             } else {
-                                                lastFailedUrl = null;
+                                                lastBadUrl = null;
                                                 showTrackInfo(item, result);
                                             }
                                         }
@@ -2805,7 +2805,7 @@ public class Audio546753 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Scroll position is saved only while the dialog is open. After restore, a missing key

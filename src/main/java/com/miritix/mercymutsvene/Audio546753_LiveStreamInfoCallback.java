@@ -17,10 +17,10 @@ implements HttpTrackInfoTask.DownloadCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl
+        // Only error codes -3 and -1 record the URL; any other code leaves lastBadUrl
         // as it was.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastFailedUrl = url;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -80,7 +80,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private Playlist playlist;
 
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
     private boolean timeVisible = false; // visibility of current time text view
 
     private final Handler handler = new Handler();
@@ -391,8 +391,6 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(Dialogs.TRACK_INFO_DIALOG);
-
-                    isNewUrl(track.url);
                 }
             });
         }
@@ -699,7 +697,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private AudioCacheController cacheListener;
+    private AudioCacheController cacheController;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -716,7 +714,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            cacheController = null;
         }
     };
 
@@ -1178,8 +1176,6 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
 
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
-
                 AudioService.PlayerState svcPlayerState = AudioService.PlayerState.valueOf(stateName);
 
                 switch (svcPlayerState) {
@@ -1519,8 +1515,6 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(itemId);
 
                 if (audioItem != null) {
-                    audioItem.kind.isLive();
-
                     gettingTrackInfo = audioItem;
                     showDialog(Dialogs.TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -1573,7 +1567,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppInfo.getName(this, defaultAccentColor));
+                                    AppInfo.getName(this, appLabelId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2075,8 +2069,8 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.resolveId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.resolveId(this);
         }
 
         // Restores the track info state. A saved item that was still being looked up counts as
@@ -2118,8 +2112,6 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             // A value of -1 means no track was requested. refreshList or onServiceConnected act on
             // a requested track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2127,7 +2119,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         // The manager is not running, so the resource arrays decide whether the manager must
         // expand the playlist. If it must, the saved file is loaded first; if not, the list is
         // built straight from the resources.
-        if (!Audio546754_PlaylistManager.isLoading(this)) {
+        if (!Audio546754_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio546754_track_types, R.array.Audio546754_track_files);
 
             if (playlistIsExpandable) {
@@ -2295,7 +2287,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3446,7 +3438,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already saving.
-        if (playlistIsExpandable && !Audio546754_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio546754_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -81,11 +81,11 @@ public class Audio546755_PlaylistManager extends IntentService {
 		return playlist;
 	}
 		
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.example.audioplayer.Audio546755.PlaylistManager.";
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
 				contextWrapper.getSharedPreferences("com.example.audioplayer.Audio546755.PlaylistManager", Context.MODE_PRIVATE);
@@ -96,17 +96,17 @@ public class Audio546755_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return (currentStatus == PlaylistStatus.LOADING) ||
 				(currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return (currentStatus == PlaylistStatus.SAVING) ||
 				(currentStatus == PlaylistStatus.EXPANDING);
 	}

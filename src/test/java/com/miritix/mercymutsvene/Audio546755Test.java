@@ -42,7 +42,7 @@ public class Audio546755Test {
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Song 1", rowTitle(0));
         assertEquals("Song 3", rowTitle(2));
-        assertEquals(PlaylistStatus.SAVED, Audio546755_PlaylistManager.getStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio546755_PlaylistManager.readStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio546755_playlist.json").exists());
     }
 
