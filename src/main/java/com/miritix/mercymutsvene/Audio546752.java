@@ -156,7 +156,7 @@ public class Audio546752 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean spinnerPending;
+	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -1264,10 +1264,10 @@ public class Audio546752 extends AndromoActivity
 	private void showRefreshSpinner() {
         if (refreshItem != null) {
         	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-        	spinnerPending = false;
+        	startProgressWhenReady = false;
         } else {
         	// When the item's inflated, it will be set to spin.
-            spinnerPending = true;
+            startProgressWhenReady = true;
         }
 	}
 
@@ -1279,7 +1279,7 @@ public class Audio546752 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        spinnerPending = false;
+        startProgressWhenReady = false;
 	}
 
 	/**
@@ -1974,7 +1974,7 @@ public class Audio546752 extends AndromoActivity
             }
             // This restores a spinner request made before the menu existed, so onCreateOptionsMenu
             // can start it.
-            spinnerPending
+            startProgressWhenReady
                 = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -2124,7 +2124,7 @@ public class Audio546752 extends AndromoActivity
         // menu was inflated starts here.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (spinnerPending) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -2667,7 +2667,7 @@ public class Audio546752 extends AndromoActivity
         outState.putString(TRACK_INFO_YEAR, trackYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, spinnerPending);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);

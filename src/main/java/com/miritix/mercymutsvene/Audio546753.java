@@ -1811,7 +1811,7 @@ public class Audio546753 extends AndromoActivity
                         }
 
                         Intent loadIntent =
-                                Audio546753_PlaylistManager.loadIntent(this, "Audio546753_playlist.json");
+                                Audio546753_PlaylistManager.createLoadIntent(this, "Audio546753_playlist.json");
 
                         playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3252,7 +3252,7 @@ public class Audio546753 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     // Starts the one-second progress loop. progressUpdater posts itself again only
                     // while playing.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -3308,7 +3308,7 @@ public class Audio546753 extends AndromoActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -3394,7 +3394,7 @@ public class Audio546753 extends AndromoActivity
 
     void startProgressUpdate() {
         if ((seekBar != null) && isPlayingThisPlaylist()) {
-            seekBar.postDelayed(progressUpdater, 1000);
+            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
     }
 

@@ -54,7 +54,7 @@ static void setCurrentPlaylist(Playlist playlist) {
    currentPlaylist = playlist;
 }
 
-static Intent loadIntent(Context context, String fileName) {
+static Intent createLoadIntent(Context context, String fileName) {
    Intent intent = new Intent("com.miritix.mercymutsvene.Audio546753.PlaylistManager.action.LOAD", null, context, Audio546753_PlaylistManager.class);
    intent.putExtra("com.miritix.mercymutsvene.PlaylistManager.extra.FILENAME", fileName);
    // Zero turns the age check in loadPlaylist off, so a saved file of any age is

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -950,7 +951,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(this, 1000);
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1623,7 +1624,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                         intentOut.putExtra("com.example.musicplayer.extra.TITLE", title);
                     }
 
-                    Intent playlistLoadIntent = Audio546754_PlaylistManager.newLoadIntent(this,
+                    Intent playlistLoadIntent = Audio546754_PlaylistManager.createLoadIntent(this,
                             "Audio546754_playlist.json");
                     intentOut.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
@@ -3045,7 +3046,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
                     // Starts the one-second progress loop; progressUpdater posts itself again
                     // while playing.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -3233,7 +3234,7 @@ public class Audio546754 extends AndromoActivity implements View.OnClickListener
 
     void startProgressUpdate() {
         if (seekBar != null && isPlayingThisPlaylist()) {
-            seekBar.postDelayed(progressUpdater, 1000);
+            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
     }
 

@@ -77,7 +77,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 * @see #EXTRA_FILENAME
 * @see #EXTRA_MAX_AGE_MILLISECS
 */
-	private static final String ACTION_load = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	
 	/**
 * Action of an {@link Intent} sent to expand the AudioItems in
@@ -89,20 +89,20 @@ public class Audio546754_PlaylistManager extends IntentService {
 * @see #EXTRA_FILENAME
 * @see #EXTRA_SAVE_AFTER_EXPANDING
 */
-	private static final String ACTION_expand = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	
 	/**
 * Action of an {@link Intent} sent to save the currently loaded
 * playlist.
 * @see #EXTRA_FILENAME
 */
-	private static final String ACTION_save = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	/**
 * Action of an {@link Intent} sent to cancel loading a playlist or
 * expanding the AudioItems in the currently loaded playlist.
 */
-	private static final String ACTION_cancel = ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	/**
 * Default max number of milliseconds allowed since a locally-cached playlist file was
 * modified, to be able to load that file. If that file is older, the file is considered
@@ -129,7 +129,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 * @see #EXTRA_PLAYLIST_ID
 * @see #EXTRA_FILENAME
 */
-	private static final String ACTION_playlist_loaded =
+	private static final String BROADCAST_PLAYLIST_LOADED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	/**
@@ -138,21 +138,21 @@ public class Audio546754_PlaylistManager extends IntentService {
 * @see #EXTRA_STATUS
 * @see #EXTRA_FILENAME
 */
-	private static final String ACTION_playlist_not_loaded =
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 * Action of an {@link Intent} this service broadcasts when it has saved a playlist.
 * @see #EXTRA_FILENAME
 */
-	private static final String ACTION_playlist_saved =
+	private static final String BROADCAST_PLAYLIST_SAVED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	
 	/**
 * Action of an {@link Intent} this service broadcasts when it has expanded a playlist.
 * @see #EXTRA_PLAYLIST_ID
 */
-	private static final String ACTION_playlist_expanded =
+	private static final String BROADCAST_PLAYLIST_EXPANDED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	
 	/**
@@ -162,7 +162,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 * @see #EXTRA_FILENAME
 * @see #EXTRA_PLAYLIST_ID
 */
-	private static final String ACTION_error = ACTION_PREFIX + "broadcast.ERROR";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	/**
 * Constructor.  Required by Android OS when creating this IntentService.
@@ -176,9 +176,9 @@ public class Audio546754_PlaylistManager extends IntentService {
 	/**
 * Creates an intent that loads the playlist file with the given name, whatever its age.
 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// The intent names this service as its component, so only this service receives it.
-		Intent loadIntent = new Intent(ACTION_load, null, context, Audio546754_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio546754_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the age check in loadPlaylist. Without this extra, the
 		// default of 86,400,000 ms (one day) applies.
@@ -201,7 +201,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// Cancel is handled here because onStartCommand runs at once on the main thread. In
 			// onHandleIntent it would wait in the queue behind the very work it should stop.
-			if (ACTION_cancel.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				
 				if (this.loader != null) {
@@ -240,7 +240,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (ACTION_load.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -269,7 +269,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastPlaylistLoadedIntent = new Intent();
-						broadcastPlaylistLoadedIntent.setAction(ACTION_playlist_loaded);
+						broadcastPlaylistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before broadcasting, so receivers calling
 						// getCurrentPlaylist see the new one.
@@ -280,7 +280,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 					}
 				} else {
 					Intent broadcastPlaylistNotLoadedIntent = new Intent();
-					broadcastPlaylistNotLoadedIntent.setAction(ACTION_playlist_not_loaded);
+					broadcastPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status travels as its enum name; receivers turn it back with
 					// PlaylistStatus.valueOf.
@@ -288,7 +288,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 					broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcaster.sendBroadcast(broadcastPlaylistNotLoadedIntent);
 				}
-			} else if (ACTION_expand.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 
 				this.setStatus(PlaylistStatus.EXPANDING);
 				
@@ -305,13 +305,13 @@ public class Audio546754_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				this.expandPlaylist(playlistToExpand, filesResID, titlesResID,
 						descriptionsResID, trackTypesResID, filename, saveAfterExpanding);
-			} else if (ACTION_save.equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 
 				this.setStatus(PlaylistStatus.SAVING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				this.savePlaylist(Audio546754_PlaylistManager.getCurrentPlaylist(), filename);
-			} else if (ACTION_cancel.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// Not required to do anything here, since the previous work will be cancelled
 				// in onStartCommand(Intent).
 			}
@@ -448,7 +448,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastPlaylistSavedIntent = new Intent();
-				broadcastPlaylistSavedIntent.setAction(ACTION_playlist_saved);
+				broadcastPlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastPlaylistSavedIntent);
@@ -533,7 +533,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 			AudioService.onPlaylistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				Intent broadcastPlaylistExpandedIntent = new Intent();
-				broadcastPlaylistExpandedIntent.setAction(ACTION_playlist_expanded);
+				broadcastPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is set before broadcasting, so receivers see the expanded
 				// one.
@@ -576,7 +576,7 @@ public class Audio546754_PlaylistManager extends IntentService {
 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastPlaylistErrorIntent = new Intent();
-		broadcastPlaylistErrorIntent.setAction(ACTION_error);
+		broadcastPlaylistErrorIntent.setAction(BROADCAST_ERROR);
 		broadcastPlaylistErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastPlaylistErrorIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastPlaylistErrorIntent.putExtra(EXTRA_FILENAME, filename);

@@ -32,7 +32,7 @@ public class Audio546755_PlaylistManager extends IntentService {
 		super("Audio546755_PlaylistManager");
 	}
 
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
 				"com.example.audioplayer.Audio546755.PlaylistManager.action.LOAD", null,
 				context, Audio546755_PlaylistManager.class);
