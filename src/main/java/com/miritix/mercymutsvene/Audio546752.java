@@ -75,7 +75,7 @@ public class Audio546752 extends AndromoActivity
      * Bundle keys for onSaveInstanceState and onCreate. Renaming one loses that value across a
      * configuration change.
      */
-    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
 	private static final String LIST_INDEX = "listIndex";
 	private static final String PLAYER_STATE = "playerState";
 	private static final String CURRENT_TRACK = "currentTrack";
@@ -120,7 +120,7 @@ public class Audio546752 extends AndromoActivity
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -590,9 +590,9 @@ public class Audio546752 extends AndromoActivity
 
 	/**
 	 * Updates the activity's list, the service's list, the indicator and the stored preference.
-	 * toast is optional; the options-menu path passes null and shows nothing.
+	 * toastText is optional; the options-menu path passes null and shows nothing.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode newMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -621,8 +621,8 @@ public class Audio546752 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -655,7 +655,7 @@ public class Audio546752 extends AndromoActivity
 	 * Same order of steps as setShuffleMode: service, local list, indicator, preference, then the
 	 * optional toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode newMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newMode);
 		}
@@ -671,8 +671,8 @@ public class Audio546752 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public class Audio546752 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1952,7 +1952,7 @@ public class Audio546752 extends AndromoActivity
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState
-                    .getString(LAST_BAD_HTML);
+                    .getString(LAST_BAD_URL);
             // Restore the item to load track info for, if it's present
             pendingItem = (AudioItem) savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO);
@@ -2649,7 +2649,7 @@ public class Audio546752 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoView != null) {

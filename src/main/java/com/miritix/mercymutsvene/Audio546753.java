@@ -76,7 +76,7 @@ public class Audio546753 extends AndromoActivity
     private static final int MENU_GROUP_PLAY_ALTERNATE = 15;
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
-    private static final int MENU_GROUP_RESET_CACHE_STATE = 18;
+    private static final int MENU_GROUP_RESTART = 18;
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_QUEUE_FOR_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
@@ -1910,7 +1910,7 @@ public class Audio546753 extends AndromoActivity
 
             // Resets the saved playback position of the row to 0. If the service is on this list,
             // it also seeks to 0. The rows are redrawn only if a reset actually happened.
-            case MENU_GROUP_RESET_CACHE_STATE: {
+            case MENU_GROUP_RESTART: {
                 AudioService service = audioService;
 
                 if ((service != null) && (playlist != null)) {
@@ -2601,7 +2601,7 @@ public class Audio546753 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        LoadCallback assetInfoCallback =
+                        LoadCallback loadCallback =
                                 new LoadCallback() {
                                     @Override
                                     public void onLoaded(TrackInfo info) {
@@ -2610,7 +2610,7 @@ public class Audio546753 extends AndromoActivity
                                 };
 
                         if (item.isAsset()) {
-                            AssetInfoLoader assetLoader = new AssetInfoLoader(assetInfoCallback);
+                            AssetInfoLoader assetLoader = new AssetInfoLoader(loadCallback);
 
                             trackInfoTask = assetLoader;
 
@@ -2644,7 +2644,7 @@ public class Audio546753 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoLoader fileLoader = new StreamInfoLoader(assetInfoCallback);
+                            StreamInfoLoader fileLoader = new StreamInfoLoader(loadCallback);
 
                             trackInfoTask = fileLoader;
                             fileLoader.execute(item.url);

@@ -146,13 +146,13 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job1_plainAlbumShowsItsTracksAtOnce() {
+    public void plainAlbumShowsItsTracksAtOnce() {
         Activity album = start(Audio546753.class).get();
         assertEquals("Song 1|Song 2|Song 3", titles(album));
     }
 
     @Test
-    public void job2_expandableAlbumExpandsSavesThenLoadsFreshAndReexpandsStale() throws Exception {
+    public void expandableAlbumExpandsSavesThenLoadsFreshAndReexpandsStale() throws Exception {
         Activity album = start(Audio546752.class).get();
         Host.runStartedServices();
         assertEquals("First Song|Second Song|Third Song", titles(album));
@@ -172,7 +172,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job3_refreshExpandsAgainAndRestartFollowsTheLastStatus() throws Exception {
+    public void refreshExpandsAgainAndRestartFollowsTheLastStatus() throws Exception {
         ActivityController<Audio546752> controller = start(Audio546752.class);
         Host.runStartedServices();
         editSaved("Old", System.currentTimeMillis());
@@ -197,7 +197,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job4_managerErrorsEndInTheirStatusAndBroadcast() throws Exception {
+    public void managerErrorsEndInTheirStatusAndBroadcast() throws Exception {
         listen();
         Audio546752_PlaylistManager.setCurrentPlaylist(builder("Audio546752/playlist").build());
         Audio546752_PlaylistManager manager = Robolectric.buildService(Audio546752_PlaylistManager.class).create().get();
@@ -225,7 +225,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job5_previousNextShuffleAndRepeatMoveTheCurrentRow() {
+    public void previousNextShuffleAndRepeatMoveTheCurrentRow() {
         Audio546753 album = start(Audio546753.class).get();
         click(album, R.id.next);
         assertEquals(1, boldRow(album));
