@@ -21,41 +21,41 @@ import java.io.IOException;
 public class Audio546754_PlaylistManager extends IntentService {
 	
 	/**
-* The currently loaded playlist.
-* Other components can access this variable using the static method
-* {@link Audio546754_PlaylistManager#getCurrentPlaylist()}
-*/
+	 * The currently loaded playlist.
+	 * Other components can access this variable using the static method
+	 * {@link Audio546754_PlaylistManager#getCurrentPlaylist()}
+	 */
 	private static Playlist currentPlaylist = null;
 
 	/**
-* Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
-* so it must stay volatile. Only true is ever assigned, so once set it also affects every
-* later load and expand handled by this instance.
-*/
+	 * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
+	 * so it must stay volatile. Only true is ever assigned, so once set it also affects every
+	 * later load and expand handled by this instance.
+	 */
 	private volatile boolean cancelled = false;
 	
 	/**
-* Replaced by every load and every save. It is read on the main thread by onStartCommand and
-* onDestroy to cancel work in progress.
-*/
+	 * Replaced by every load and every save. It is read on the main thread by onStartCommand and
+	 * onDestroy to cancel work in progress.
+	 */
 	private volatile Playlist.PlaylistLoader loader = null;
 	
 	/**
-* Replaced by every expand. It is read on the main thread to cancel work, and by later load
-* requests to check isCancelled.
-*/
+	 * Replaced by every expand. It is read on the main thread to cancel work, and by later load
+	 * requests to check isCancelled.
+	 */
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	/**
-* In-memory copy of the status that setStatus also writes to preferences. onDestroy reads it
-* so that a loader used for saving is never cancelled.
-*/
+	 * In-memory copy of the status that setStatus also writes to preferences. onDestroy reads it
+	 * so that a loader used for saving is never cancelled.
+	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
-* Preferences file holding the status, so other components can call readStatus without a
-* reference to this service.
-*/
+	 * Preferences file holding the status, so other components can call readStatus without a
+	 * reference to this service.
+	 */
 	private static final String PREFS_NAME = "com.miritix.mercymutsvene.Audio546754.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     
@@ -67,53 +67,53 @@ public class Audio546754_PlaylistManager extends IntentService {
 			"com.example.audioapp.PlaylistManager.extra.";
 	
 	/**
-* @return the first part of the action string of {@link Intent}s fired to communicate
-* with this service.
-*/
+	 * @return the first part of the action string of {@link Intent}s fired to communicate
+	 * with this service.
+	 */
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 	
 	/**
-* Action of an {@link Intent} sent to load the playlist file with a specific name.
-* @see #EXTRA_FILENAME
-* @see #EXTRA_MAX_AGE_MILLISECS
-*/
+	 * Action of an {@link Intent} sent to load the playlist file with a specific name.
+	 * @see #EXTRA_FILENAME
+	 * @see #EXTRA_MAX_AGE_MILLISECS
+	 */
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	
 	/**
-* Action of an {@link Intent} sent to expand the AudioItems in
-* the currently loaded playlist:
-* @see #EXTRA_FILES_RES_ID
-* @see #EXTRA_TITLES_RES_ID
-* @see #EXTRA_DESCRIPTIONS_RES_ID
-* @see #EXTRA_TRACK_TYPES_RES_ID
-* @see #EXTRA_FILENAME
-* @see #EXTRA_SAVE_AFTER_EXPANDING
-*/
+	 * Action of an {@link Intent} sent to expand the AudioItems in
+	 * the currently loaded playlist:
+	 * @see #EXTRA_FILES_RES_ID
+	 * @see #EXTRA_TITLES_RES_ID
+	 * @see #EXTRA_DESCRIPTIONS_RES_ID
+	 * @see #EXTRA_TRACK_TYPES_RES_ID
+	 * @see #EXTRA_FILENAME
+	 * @see #EXTRA_SAVE_AFTER_EXPANDING
+	 */
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	
 	/**
-* Action of an {@link Intent} sent to save the currently loaded
-* playlist.
-* @see #EXTRA_FILENAME
-*/
+	 * Action of an {@link Intent} sent to save the currently loaded
+	 * playlist.
+	 * @see #EXTRA_FILENAME
+	 */
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	/**
-* Action of an {@link Intent} sent to cancel loading a playlist or
-* expanding the AudioItems in the currently loaded playlist.
-*/
+	 * Action of an {@link Intent} sent to cancel loading a playlist or
+	 * expanding the AudioItems in the currently loaded playlist.
+	 */
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	/**
-* Default max number of milliseconds allowed since a locally-cached playlist file was
-* modified, to be able to load that file. If that file is older, the file is considered
-* stale and is not loaded.
-*/
+	 * Default max number of milliseconds allowed since a locally-cached playlist file was
+	 * modified, to be able to load that file. If that file is older, the file is considered
+	 * stale and is not loaded.
+	 */
 	private static final long PLAYLIST_MANAGER_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24 * 1; // 1 day
 	
 	/**
-* These keys are shared by request intents and the broadcasts this service sends, so receivers
-* must read the same names.
-*/
+	 * These keys are shared by request intents and the broadcasts this service sends, so receivers
+	 * must read the same names.
+	 */
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -125,48 +125,48 @@ public class Audio546754_PlaylistManager extends IntentService {
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	
 	/**
-* Action of an {@link Intent} this service broadcasts when it has loaded a playlist.
-* @see #EXTRA_PLAYLIST_ID
-* @see #EXTRA_FILENAME
-*/
+	 * Action of an {@link Intent} this service broadcasts when it has loaded a playlist.
+	 * @see #EXTRA_PLAYLIST_ID
+	 * @see #EXTRA_FILENAME
+	 */
 	private static final String BROADCAST_PLAYLIST_LOADED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	/**
-* Action of an {@link Intent} this service broadcasts when it has not loaded
-* a requested playlist.
-* @see #EXTRA_STATUS
-* @see #EXTRA_FILENAME
-*/
+	 * Action of an {@link Intent} this service broadcasts when it has not loaded
+	 * a requested playlist.
+	 * @see #EXTRA_STATUS
+	 * @see #EXTRA_FILENAME
+	 */
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
-* Action of an {@link Intent} this service broadcasts when it has saved a playlist.
-* @see #EXTRA_FILENAME
-*/
+	 * Action of an {@link Intent} this service broadcasts when it has saved a playlist.
+	 * @see #EXTRA_FILENAME
+	 */
 	private static final String BROADCAST_PLAYLIST_SAVED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	
 	/**
-* Action of an {@link Intent} this service broadcasts when it has expanded a playlist.
-* @see #EXTRA_PLAYLIST_ID
-*/
+	 * Action of an {@link Intent} this service broadcasts when it has expanded a playlist.
+	 * @see #EXTRA_PLAYLIST_ID
+	 */
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
 			ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	
 	/**
-* Action of an {@link Intent} this service broadcasts on an error when working
-* on a playlist.
-* @see #EXTRA_STATUS
-* @see #EXTRA_FILENAME
-* @see #EXTRA_PLAYLIST_ID
-*/
+	 * Action of an {@link Intent} this service broadcasts on an error when working
+	 * on a playlist.
+	 * @see #EXTRA_STATUS
+	 * @see #EXTRA_FILENAME
+	 * @see #EXTRA_PLAYLIST_ID
+	 */
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	/**
-* Constructor.  Required by Android OS when creating this IntentService.
-*/
+	 * Constructor.  Required by Android OS when creating this IntentService.
+	 */
 	public Audio546754_PlaylistManager() {
 		// Use the class name as a distinctive name for the thread this
 		// IntentService runs on
@@ -174,8 +174,8 @@ public class Audio546754_PlaylistManager extends IntentService {
 	}
 	
 	/**
-* Creates an intent that loads the playlist file with the given name, whatever its age.
-*/
+	 * Creates an intent that loads the playlist file with the given name, whatever its age.
+	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		// The intent names this service as its component, so only this service receives it.
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio546754_PlaylistManager.class);
@@ -320,13 +320,13 @@ public class Audio546754_PlaylistManager extends IntentService {
 	
 	
 	/**
-* Gets the {@link PlaylistStatus} reported by certain operations on this playlist. This status
-* is not guaranteed to reflect the current operations, but it reflects the
-* status most recently stored by this service.
-* @param context - {@link Context} whose shared preferences hold the status.
-* @return Most recent {@link PlaylistStatus} issued by
-* this service, or {@link PlaylistStatus#UNKNOWN}.
-*/
+	 * Gets the {@link PlaylistStatus} reported by certain operations on this playlist. This status
+	 * is not guaranteed to reflect the current operations, but it reflects the
+	 * status most recently stored by this service.
+	 * @param context - {@link Context} whose shared preferences hold the status.
+	 * @return Most recent {@link PlaylistStatus} issued by
+	 * this service, or {@link PlaylistStatus#UNKNOWN}.
+	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
@@ -344,28 +344,28 @@ public class Audio546754_PlaylistManager extends IntentService {
 	}
 	
 	/**
-* Returns the last playlist that was loaded successfully, or the last playlist
-* that was expanded successfully, or null.
-*/
+	 * Returns the last playlist that was loaded successfully, or the last playlist
+	 * that was expanded successfully, or null.
+	 */
 	static Playlist getCurrentPlaylist() { return Audio546754_PlaylistManager.currentPlaylist; }
 	
 	/**
-* Static, so the playlist outlives this service instance and stays readable after the service
-* stops.
-*/
+	 * Static, so the playlist outlives this service instance and stays readable after the service
+	 * stops.
+	 */
 	static void setCurrentPlaylist(Playlist newPlaylist) { Audio546754_PlaylistManager.currentPlaylist = newPlaylist; }
 	
 	/**
-* @return True if the stored status says a playlist is being expanded, or False if not.
-*/
+	 * @return True if the stored status says a playlist is being expanded, or False if not.
+	 */
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
-* @return True if the stored status says a playlist is being loaded or expanded, or False if not.
-*/
+	 * @return True if the stored status says a playlist is being loaded or expanded, or False if not.
+	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
@@ -373,21 +373,21 @@ public class Audio546754_PlaylistManager extends IntentService {
 	}
 	
 	/**
-* @return True if the stored status says a playlist is being saved or expanded, or False if not.
-*/
+	 * @return True if the stored status says a playlist is being saved or expanded, or False if not.
+	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
-* Loads the specified playlist file, unless the file was modified longer ago than
-* the given maximum age.
-* @param filename - name of the playlist file on the device.
-* @param maxAgeMillisecs - The maximum age in milliseconds of the local
-* playlist file; zero or less accepts any age.
-* @return The loaded playlist, or null if it was not loaded.
-*/
+	 * Loads the specified playlist file, unless the file was modified longer ago than
+	 * the given maximum age.
+	 * @param filename - name of the playlist file on the device.
+	 * @param maxAgeMillisecs - The maximum age in milliseconds of the local
+	 * playlist file; zero or less accepts any age.
+	 * @return The loaded playlist, or null if it was not loaded.
+	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
@@ -429,10 +429,10 @@ public class Audio546754_PlaylistManager extends IntentService {
 	
 
 	/**
-* Writes the playlist to a local playlist file, and broadcasts the result.
-* @param newPlaylist - The playlist being saved.
-* @param filename - The name of the file to save
-*/
+	 * Writes the playlist to a local playlist file, and broadcasts the result.
+	 * @param newPlaylist - The playlist being saved.
+	 * @param filename - The name of the file to save
+	 */
 	private void savePlaylist(Playlist newPlaylist, String filename) {
 		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING
 		// below.
@@ -469,16 +469,16 @@ public class Audio546754_PlaylistManager extends IntentService {
 	}
 	
 	/**
-* Expands the AudioItems of a playlist with the items in the given string array
-* resources, and broadcasts the result.
-* @param currentPlaylist - The playlist that is being expanded.
-* @param filesResID - {@link #EXTRA_FILES_RES_ID}.
-* @param titlesResID - {@link #EXTRA_TITLES_RES_ID}.
-* @param descriptionsResID - {@link #EXTRA_DESCRIPTIONS_RES_ID}.
-* @param trackTypesResID - {@link #EXTRA_TRACK_TYPES_RES_ID}.
-* @param filename - {@link #EXTRA_FILENAME}.
-* @param saveAfterExpanding - {@link #EXTRA_SAVE_AFTER_EXPANDING}.
-*/
+	 * Expands the AudioItems of a playlist with the items in the given string array
+	 * resources, and broadcasts the result.
+	 * @param currentPlaylist - The playlist that is being expanded.
+	 * @param filesResID - {@link #EXTRA_FILES_RES_ID}.
+	 * @param titlesResID - {@link #EXTRA_TITLES_RES_ID}.
+	 * @param descriptionsResID - {@link #EXTRA_DESCRIPTIONS_RES_ID}.
+	 * @param trackTypesResID - {@link #EXTRA_TRACK_TYPES_RES_ID}.
+	 * @param filename - {@link #EXTRA_FILENAME}.
+	 * @param saveAfterExpanding - {@link #EXTRA_SAVE_AFTER_EXPANDING}.
+	 */
 	private void expandPlaylist(Playlist currentPlaylist, int filesResID, int titlesResID,
 		int descriptionsResID, int trackTypesResID, String filename, boolean saveAfterExpanding) {
 		Playlist newPlaylist = null;
@@ -572,8 +572,8 @@ public class Audio546754_PlaylistManager extends IntentService {
     }
 	
 	/**
-* The status is always included. The filename and playlist id are added only when non-null.
-*/
+	 * The status is always included. The filename and playlist id are added only when non-null.
+	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastPlaylistErrorIntent = new Intent();
 		broadcastPlaylistErrorIntent.setAction(BROADCAST_ERROR);
